@@ -1,0 +1,6 @@
+package internal.osp.framework.configuration;
+
+public interface PasswordLoader
+{
+	public char[] getPassword(String p_label);
+}

@@ -1,0 +1,5 @@
+package internal.osp.framework.configuration.schema.base;
+
+public interface HasContentSecurityPolicy {
+   CFGOContentSecurityPolicy getContentSecurityPolicy();
+}

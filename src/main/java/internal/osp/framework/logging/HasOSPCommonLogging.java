@@ -1,0 +1,6 @@
+package internal.osp.framework.logging;
+
+public interface HasOSPCommonLogging
+{
+    OSPCommonLogger getLogging();
+}

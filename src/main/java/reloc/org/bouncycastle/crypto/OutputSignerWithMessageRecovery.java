@@ -1,0 +1,7 @@
+package reloc.org.bouncycastle.crypto;
+
+public interface OutputSignerWithMessageRecovery<T extends Parameters>
+    extends OutputSigner<T>
+{
+    RecoveredMessage getRecoveredMessage();
+}

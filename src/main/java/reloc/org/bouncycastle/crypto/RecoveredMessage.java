@@ -1,0 +1,8 @@
+package reloc.org.bouncycastle.crypto;
+
+public interface RecoveredMessage
+{
+    byte[] getContent();
+
+    boolean isFullMessage();
+}

@@ -1,0 +1,8 @@
+package reloc.org.bouncycastle.crypto;
+
+import java.security.SecureRandom;
+
+public interface SecureRandomProvider
+{
+    SecureRandom get();
+}

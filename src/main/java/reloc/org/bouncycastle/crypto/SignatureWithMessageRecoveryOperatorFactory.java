@@ -1,0 +1,9 @@
+package reloc.org.bouncycastle.crypto;
+
+public interface SignatureWithMessageRecoveryOperatorFactory<T extends Parameters>
+    extends SignatureOperatorFactory<T>
+{
+    OutputSignerWithMessageRecovery<T> createSigner(AsymmetricPrivateKey key, T params);
+
+    OutputVerifierWithMessageRecovery<T> createVerifier(AsymmetricPublicKey key, T params);
+}
