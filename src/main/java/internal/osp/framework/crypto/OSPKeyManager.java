@@ -595,7 +595,7 @@ public class OSPKeyManager
       }
       else
       {
-        for (Enumeration<String> e = getKeyStore().aliases(); e.hasMoreElements();)
+        for (Enumeration<String> e = Collections.enumeration(Collections.list(getKeyStore().aliases())); e.hasMoreElements();)
         {
           String curAlias = e.nextElement();
 

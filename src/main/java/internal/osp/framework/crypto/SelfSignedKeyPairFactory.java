@@ -465,7 +465,7 @@ public abstract class SelfSignedKeyPairFactory
                         extUtils.createSubjectKeyIdentifier(keyPair.getPublic()));
 
                 // Build name.
-                if (!sigAlgorithm.contains("with"))
+                if (!sigAlgorithm.toLowerCase().contains("with"))
                     sigAlgorithm = sigAlgorithm + "with" + algorithm;
 
                 // Now let Bouncy Castle sign it.
