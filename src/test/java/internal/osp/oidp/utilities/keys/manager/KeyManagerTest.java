@@ -107,7 +107,7 @@ class KeyManagerTest
         final Path src = m_dir.resolve("src.p12");
         final Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
             "-genkeypair", "-alias", "pair", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=osp",
-            "-validity", "30", "-storetype", "PKCS12", "-keystore", src.toString(), "-storepass", "srcpass")
+            "-validity", "30", "-storetype", "PKCS12", "-keystore", src.toString(), "-storepass", "changeit")
             .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
@@ -134,7 +134,7 @@ class KeyManagerTest
     {
         final Path src = sourcePair();
         ok(run(cmd("-transferkeys", target("t.p12", "PKCS12",
-            "-srckeystore", src.toString(), "-srcstorepass", "srcpass", "-srcstoretype", "PKCS12"))));
+            "-srckeystore", src.toString(), "-srcstorepass", "changeit", "-srcstoretype", "PKCS12"))));
         final KeyStore ks = load("t.p12", "PKCS12");
         assertTrue(ks.isKeyEntry("pair") && ks.getCertificate("pair") != null);
         assertEquals(192, bits(ks, OSPKeys.constructKeyAlias("AES", APP, 122)));
@@ -146,7 +146,7 @@ class KeyManagerTest
     {
         final Path src = sourcePair();
         ok(run(cmd("-transferkeys", target("r.p12", "PKCS12",
-            "-srckeystore", src.toString(), "-srcstorepass", "srcpass"))));
+            "-srckeystore", src.toString(), "-srcstorepass", "changeit"))));
         ok(run(cmd("-genkeys", target("r.p12", "PKCS12"))));
         final KeyStore before = load("r.p12", "PKCS12");
         final Key aes = before.getKey(OSPKeys.constructKeyAlias("AES", APP, 121), "changeit".toCharArray());
