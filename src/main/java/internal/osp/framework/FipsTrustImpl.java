@@ -94,7 +94,7 @@ public abstract class FipsTrustImpl extends TrustImpl {
             FipsUtil fips = FipsUtil.getInstance();
             
             //  build the list of places to look for files
-            Collection<File> paths = getCertsPath(keyStores);
+            Collection<? extends File> paths = getCertsPath(keyStores);
 
             //  go through the entries of the configuration and 
             //  load up each of those trusts.

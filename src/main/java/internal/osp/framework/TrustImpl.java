@@ -792,7 +792,7 @@ public abstract class TrustImpl implements OSPTrust
   protected void createKeys(final KeyStore p_storeInstance, final File p_keyStorePath, final CFGOKeyStore p_keyStore, final HasKeyPairCreation p_keyPairSource) throws GeneralSecurityException, IOException
     {
     // Create the keys
-    final Map.Entry<Certificate, PrivateKey> entry = p_keyPairSource.createKeyPair();
+    final Map.Entry<? extends Certificate, ? extends PrivateKey> entry = p_keyPairSource.createKeyPair();
 
     try (final PasswordHolder storePass = getStorePass(p_keyStore))
       {

@@ -2981,7 +2981,7 @@ public class UIResponder
 		protected void setSpecificHeaders(HttpServletRequest hsr, HttpServletResponse hsp)
 			throws IOException
 		{
-			for (Map.Entry<String, Object> meAttr : getPage().getAttributes().entrySet())
+			for (Map.Entry<? extends String, ? extends Object> meAttr : getPage().getAttributes().entrySet())
 			{
 				if (meAttr.getValue() != null)
 				{

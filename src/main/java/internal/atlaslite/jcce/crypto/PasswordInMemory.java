@@ -23,6 +23,7 @@ public class PasswordInMemory
 
     private final byte[] m_iv;
     private final byte[] m_cipherText;
+    private final boolean m_empty;
 
     /**
      * Encrypts a copy of the password of source; source is not closed.
@@ -32,7 +33,8 @@ public class PasswordInMemory
     public PasswordInMemory(final PasswordHolder source)
     {
         char[] pw = source != null ? source.getPassword() : null;
-        if (pw == null || pw.length == 0)
+        m_empty = pw == null || pw.length == 0;
+        if (pw == null)
         {
             m_iv = null;
             m_cipherText = null;
@@ -60,21 +62,21 @@ public class PasswordInMemory
     }
 
     /**
-     * @return true when no password was given
+     * @return true when no password or an empty one was given
      */
     public boolean isEmpty()
     {
-        return m_cipherText == null;
+        return m_empty;
     }
 
     /**
      * @return a new holder with the decrypted password, which the caller must close; a holder of null
-     *         when the password is empty
+     *         when no password was given
      * @throws CryptoException if decryption fails
      */
     public PasswordHolder getPassword() throws CryptoException
     {
-        if (isEmpty())
+        if (m_cipherText == null)
         {
             return new PasswordHolder(null);
         }

@@ -890,7 +890,7 @@ public abstract class AbstractJWBody<T extends JWBody, F extends JWBodyFactory<?
                     if ((mediaType != null) && (MediaType.UNSUPPORTED != mediaType)) {
                         m_value = JWMediaTypeValueFactory.INSTANCE.newValue(mediaType);
                     }
-                } else if (m_value instanceof GenericValue) {
+                } else if (m_value instanceof AbstractJWBody.GenericValue) {
                     m_value = ((GenericValue) m_value).getJWValue();
                 }
 

@@ -70,6 +70,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import internal.atlaslite.jcce.xml.w3c.QName;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -464,9 +465,9 @@ public class OSPConfigurationCache {
         BootstrapProperties bss = loadBootstrapConfig(config, baseConfigDir, loggerBootstrap);
         boolean useloader =
             (bss.getBootstrap() != null ? bss.getBootstrap().isUsePasswordLoader() : false);
-        ArrayList<String> passwordAttrs = null;
+        ArrayList<Map.Entry<? extends QName, ? extends QName>> passwordAttrs = null;
         if (useloader) {
-            passwordAttrs = new ArrayList<String>();
+            passwordAttrs = new ArrayList<>();
             CFGOUtil.getPasswordAttrs(passwordAttrs, null, null, null);
         }
 
@@ -655,9 +656,9 @@ public class OSPConfigurationCache {
                 bss = new BootstrapProperties(getContextDir(), dir, bs, getTenantClassLoaderSupplier());
                 // Reload the bootstrap info with the properties.
                 boolean useloader = bs.isUsePasswordLoader();
-                ArrayList<String> passwordAttrs = null;
+                ArrayList<Map.Entry<? extends QName, ? extends QName>> passwordAttrs = null;
                 if (useloader) {
-                    passwordAttrs = new ArrayList<String>();
+                    passwordAttrs = new ArrayList<>();
                     CFGOUtil.getPasswordAttrs(passwordAttrs, null, null, null);
                 }
                 bais = new MemoryInputStream(mos.toByteArray());
@@ -725,9 +726,9 @@ public class OSPConfigurationCache {
             // Load the tenant.
             File tenantcfg = new File(baseConfigDir, FILE_TENANTCFG);
             if (tenantcfg.isFile() && tenantcfg.canRead()) {
-                ArrayList<String> passwordAttrs = null;
+                ArrayList<Map.Entry<? extends QName, ? extends QName>> passwordAttrs = null;
                 if (tp.getPasswordLoader() != null) {
-                    passwordAttrs = new ArrayList<String>();
+                    passwordAttrs = new ArrayList<>();
                     CFGOUtil.getPasswordAttrs(passwordAttrs, null, null, tp.getClassLoader());
                 }
                 CFGOTenant tenant = ConfigurationUtil.loadConfigFile(
@@ -876,9 +877,9 @@ public class OSPConfigurationCache {
                         || StringUtil.isDefined(bs.getPropertiesFilename())) {
                         bss = new BootstrapProperties(getContextDir(), pBaseDir, bs, getTenantClassLoaderSupplier());
                         boolean useloader = bs.isUsePasswordLoader();
-                        ArrayList<String> passwordAttrs = null;
+                        ArrayList<Map.Entry<? extends QName, ? extends QName>> passwordAttrs = null;
                         if (useloader) {
-                            passwordAttrs = new ArrayList<String>();
+                            passwordAttrs = new ArrayList<>();
                             CFGOUtil.getPasswordAttrs(passwordAttrs, null, null, null);
                         }
                         bs = ConfigurationUtil.loadConfigFile(bootcfg, CFGOBootstrap.getFactory(), bss.getProperties(), passwordAttrs);
@@ -1653,7 +1654,7 @@ public class OSPConfigurationCache {
         Collection<CFGOService> targetServices = new ArrayList<CFGOService>();
         CollectionUtil.copy(targetServices, configTargetTenant.getServices());
         configTargetTenant.setServices(null);
-        Collection<CFGOService> sourceServices = pSource.getServices();
+        Collection<? extends CFGOService> sourceServices = pSource.getServices();
         if (null != sourceServices) {
             for (CFGOService si : sourceServices) {
                 configTargetTenant.addService(si);
@@ -1789,9 +1790,9 @@ public class OSPConfigurationCache {
         CFGOOSP system = pConfiguration.getSystem();
         if (system.getXmlSource() != null) {
             boolean useloader = (pConfiguration.getBootstrap() != null ? pConfiguration.getBootstrap().isUsePasswordLoader() : false);
-            ArrayList<String> passwordAttrs = null;
+            ArrayList<Map.Entry<? extends QName, ? extends QName>> passwordAttrs = null;
             if (useloader) {
-                passwordAttrs = new ArrayList<String>();
+                passwordAttrs = new ArrayList<>();
                 CFGOUtil.getPasswordAttrs(passwordAttrs, null, null, null);
             }
             try {

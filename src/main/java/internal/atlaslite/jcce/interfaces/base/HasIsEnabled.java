@@ -1,7 +1,6 @@
 package internal.atlaslite.jcce.interfaces.base;
 
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
 
 /**
  * A configuration element with an {@code enabled} attribute, and the shared validation definitions of that
@@ -10,10 +9,10 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 public interface HasIsEnabled
 {
     /** The {@code enabled} attribute, true by default. */
-    ValidationItem ATTR_DEF_ENABLED_DEFAULT_TRUE = new AttrDefBoolean("enabled").defaultValue(true);
+    AttrDefBoolean ATTR_DEF_ENABLED_DEFAULT_TRUE = new AttrDefBoolean("enabled").defaultValue(true);
 
     /** The {@code enabled} attribute, false by default. */
-    ValidationItem ATTR_DEF_ENABLED_DEFAULT_FALSE = new AttrDefBoolean("enabled").defaultValue(false);
+    AttrDefBoolean ATTR_DEF_ENABLED_DEFAULT_FALSE = new AttrDefBoolean("enabled").defaultValue(false);
 
     /**
      * @return True if the element is enabled.

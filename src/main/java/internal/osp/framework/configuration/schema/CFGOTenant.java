@@ -28,6 +28,7 @@ import internal.atlaslite.jcce.xml.w3c.ExecutableFactoryImpl;
 import internal.atlaslite.jcce.xml.w3c.HasDebugSetting;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.QName;
+import internal.atlaslite.jcce.xml.w3c.ExecutableFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
@@ -484,8 +485,8 @@ public class CFGOTenant
         // Gather the factory classes of the built-in services and of any services discovered
         // through the service loader.
         //
-        final Collection<Class<?>> collClasses = new ArrayList<>();
-        final Collection<Class<? extends XMLBaseFactory<?>>> collPasswordFactoryClasses = new ArrayList<>();
+        final Collection<Class<? extends ExecutableFactory<?>>> collClasses = new ArrayList<>();
+        final Collection<XMLBaseFactory<?>> collPasswordFactoryClasses = new ArrayList<>();
 
         collClasses.add( ServiceFactory.class );
 

@@ -139,11 +139,11 @@ public class OSPHealthChecker
 
       if( 0 != MonitorSystemEvents.getInstance().size() )
       {
-         Map<String, ? extends Collection<MonitoredEvent>> tmpEventsMap = MonitorSystemEvents.getInstance().getEventsByPrefix( pEventPrefix );
+         Map<? extends String, ? extends Collection<? extends MonitoredEvent>> tmpEventsMap = MonitorSystemEvents.getInstance().getEventsByPrefix( pEventPrefix );
          if( CollectionUtil.isEmpty( tmpEventsMap ) )
             return retVal;
 
-         for( Map.Entry<String, ? extends Collection<MonitoredEvent>> tmpType : tmpEventsMap.entrySet())
+         for( Map.Entry<? extends String, ? extends Collection<? extends MonitoredEvent>> tmpType : tmpEventsMap.entrySet())
          {
             for( MonitoredEvent tmpEvent : tmpType.getValue() )
             {
@@ -163,7 +163,7 @@ public class OSPHealthChecker
                      break;
                }
 
-               for( Map.Entry<String , Object> tmpStructuredData : tmpEvent.getStructuredData().entrySet() )
+               for( Map.Entry<? extends String , ? extends Object> tmpStructuredData : tmpEvent.getStructuredData().entrySet() )
                {
                   // Handle exception
                   if( "exception".equals( tmpStructuredData.getKey() ) && tmpStructuredData.getValue() instanceof Throwable )

@@ -396,7 +396,7 @@ public class OSPMonitoring {
 		 * Get the children (immediate schemaDataSets) of this schemaDataSet in the hierarchy
 		 */
 		
-		Collection<MonitoringSchemaDataSet> children = schemaDataSet.getSchemaDataSets();
+		Collection<? extends MonitoringSchemaDataSet> children = schemaDataSet.getSchemaDataSets();
 		if (null != children && 0 != children.size()) {
 			
 			if (MediaType.Type.HTML == type.getType()) {
@@ -447,7 +447,7 @@ public class OSPMonitoring {
 		 * Get the dataPoints (immediate dataPoints) of this schemaDataSet in the hierarchy
 		 */
 		
-		Collection<MonitoringSchemaDataPoint> dataPoints = schemaDataSet.getSchemaDataPoints();
+		Collection<? extends MonitoringSchemaDataPoint> dataPoints = schemaDataSet.getSchemaDataPoints();
 		if (null != dataPoints && 0 != dataPoints.size()) {
 
 			if (MediaType.Type.HTML == type.getType()) {

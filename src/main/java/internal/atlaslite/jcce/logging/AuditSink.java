@@ -1,0 +1,15 @@
+package internal.atlaslite.jcce.logging;
+
+import internal.atlaslite.jcce.xdas.XdasTaxonomy;
+
+import java.util.logging.Level;
+
+/**
+ * Where audit events go.
+ */
+public interface AuditSink
+{
+    boolean isAuditable(XdasTaxonomy taxonomy, Level level);
+
+    void audit(AuditEvent event);
+}

@@ -1,0 +1,50 @@
+package internal.atlaslite.jcce.validation.items;
+
+import internal.atlaslite.jcce.enumerations.Required;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.regex.Pattern;
+
+/**
+ * An attribute holding an IPv4 or IPv6 address literal (no name lookup).
+ */
+public class AttrDefIPAddress extends AttrDefItem
+{
+    private static final Pattern IPV4 = Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
+    private static final Pattern IPV6_CHARS = Pattern.compile("\\[?[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*(%[0-9A-Za-z]+)?]?");
+
+    public AttrDefIPAddress(final String name)
+    {
+        super(name, Required.OPTIONAL);
+    }
+
+    public AttrDefIPAddress defaultValue(final String value)
+    {
+        setDefaultText(value);
+        return this;
+    }
+
+    @Override
+    protected String check(final String value)
+    {
+        final String v = value.trim();
+        if (IPV4.matcher(v).matches())
+        {
+            return null;
+        }
+        if (IPV6_CHARS.matcher(v).matches())
+        {
+            try
+            {
+                InetAddress.getByName(v);
+                return null;
+            }
+            catch (final UnknownHostException | RuntimeException e)
+            {
+                // not a literal
+            }
+        }
+        return "not an IP address";
+    }
+}
