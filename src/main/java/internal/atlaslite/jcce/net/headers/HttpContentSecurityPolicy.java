@@ -531,7 +531,7 @@ public class HttpContentSecurityPolicy extends HttpHeader {
 
     public static class ParsedHostSource {
         static final Pattern HOST_PART_PATTERN = Pattern
-                .compile("\\*|(?:(?:\\*\\.)?[\\dA-Za-z\\-]+(?:\\.[\\\\dA-Za-z\\\\-]+)*(?:\\.)?)");
+                .compile("\\*|(?:(?:\\*\\.)?[\\dA-Za-z\\-]+(?:\\.[\\dA-Za-z\\-]+)*(?:\\.)?)");
         static final boolean[] SCHEME_CHARS = ArrayUtil
                 .invert(PercentCodex.fromUnreservedChars("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-."));
         static final boolean[] PATH_CHARS = ArrayUtil.invert(PercentCodex.fromUnreservedChars(

@@ -6,6 +6,8 @@ import internal.atlaslite.jcce.xml.w3c.ExecutableFactory;
 import internal.atlaslite.jcce.xml.w3c.ExecutableFactoryImpl;
 
 import java.util.Collection;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -18,6 +20,7 @@ public class ElementDefDynamicChild implements ValidationItem
 {
     private final String m_factoryInterfaceName;
     private final Cardinality m_cardinality;
+    private final Map<ClassLoader, Collection<? extends ExecutableFactory<?>>> m_factories = new WeakHashMap<>();
 
     public ElementDefDynamicChild(final String factoryInterfaceName, final Cardinality cardinality)
     {
@@ -32,7 +35,10 @@ public class ElementDefDynamicChild implements ValidationItem
         {
             loader = ElementDefDynamicChild.class.getClassLoader();
         }
-        return ExecutableFactoryImpl.loadFactories(m_factoryInterfaceName, loader);
+        synchronized (m_factories)
+        {
+            return m_factories.computeIfAbsent(loader, l -> ExecutableFactoryImpl.loadFactories(m_factoryInterfaceName, l));
+        }
     }
 
     private static boolean matches(final Collection<? extends ExecutableFactory<?>> factories, final Node node)
@@ -71,7 +77,7 @@ public class ElementDefDynamicChild implements ValidationItem
     @Override
     public boolean describes(final Node node)
     {
-        return matches(getFactories(), node);
+        return node.getNodeType() == Node.ELEMENT_NODE && matches(getFactories(), node);
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
@@ -20,6 +21,8 @@ import org.w3c.dom.Element;
  */
 public abstract class ExecutableFactoryImpl<T extends ExecutableConfig> implements ExecutableFactory<T>
 {
+    private static final int MAX_PROVIDER_FAILURES = 100;
+
     private final List<XMLBaseFactory<?>> m_factories;
 
     /**
@@ -119,19 +122,25 @@ public abstract class ExecutableFactoryImpl<T extends ExecutableConfig> implemen
     private static Collection<? extends ExecutableFactory<?>> loadFactories(final Class<?> factoryType, final ClassLoader loader)
     {
         final List<ExecutableFactory<?>> ret = new ArrayList<>();
-        try
+        final Iterator<?> it = ServiceLoader.load(factoryType, loader).iterator();
+        for (int failures = 0; failures < MAX_PROVIDER_FAILURES;)
         {
-            for (final Object f : ServiceLoader.load(factoryType, loader))
+            try
             {
+                if (!it.hasNext())
+                {
+                    break;
+                }
+                final Object f = it.next();
                 if (f instanceof ExecutableFactory)
                 {
                     ret.add((ExecutableFactory<?>)f);
                 }
             }
-        }
-        catch (final ServiceConfigurationError e)
-        {
-            // a broken provider declaration: no plug-ins from it
+            catch (final ServiceConfigurationError e)
+            {
+                ++failures; // a broken provider is skipped
+            }
         }
         return ret;
     }
