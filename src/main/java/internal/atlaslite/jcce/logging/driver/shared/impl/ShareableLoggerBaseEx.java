@@ -276,7 +276,7 @@ public abstract class ShareableLoggerBaseEx<C extends ConfigLoggingDriver> imple
   public void revertLogLevel()
     throws CoreException
   {
-    m_currentConfiguration = m_config;
+    m_currentConfiguration = new ProcessedConfig(m_config);
   }
 
 
