@@ -64,18 +64,13 @@ public abstract class AttrDefItem implements ValidationItem
             }
             return;
         }
-        final String value = attr.getValue();
-        String reason = isRequired() && value.trim().isEmpty() ? "a value is required" : null;
-        if (reason == null)
-        {
-            reason = check(value);
-        }
+        final String reason = reason(attr.getValue());
         if (reason == null)
         {
             return;
         }
-        final String text = "Invalid value \"" + value + "\" for attribute \"" + m_name + "\": " + reason + '.';
-        if (messages.isMitigateErrors() && !isRequired() && m_defaultText != null)
+        final String text = "Invalid value \"" + attr.getValue() + "\" for attribute \"" + m_name + "\": " + reason + '.';
+        if (isDefaultUsed(element, messages))
         {
             messages.addWarning(text + " The default value \"" + m_defaultText + "\" will be used.");
         }
@@ -83,6 +78,23 @@ public abstract class AttrDefItem implements ValidationItem
         {
             messages.addError(text);
         }
+    }
+
+    /**
+     * @return true when the element's value of this attribute is refused and, errors being mitigated, the default
+     *         takes its place
+     */
+    public boolean isDefaultUsed(final Element element, final ValidationMessages messages)
+    {
+        final Attr attr = element.getAttributeNodeNS(null, m_name);
+        return attr != null && messages.isMitigateErrors() && !isRequired() && m_defaultText != null
+            && reason(attr.getValue()) != null;
+    }
+
+    private String reason(final String value)
+    {
+        final String reason = isRequired() && value.trim().isEmpty() ? "a value is required" : null;
+        return reason != null ? reason : check(value);
     }
 
     @Override

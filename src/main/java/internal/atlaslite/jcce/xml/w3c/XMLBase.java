@@ -9,10 +9,14 @@ import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ConstructionMessages;
 import internal.atlaslite.jcce.validation.HasValidation;
 import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefItem;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.HasIsEmpty;
+import internal.atlaslite.jcce.xml.TemplateValue;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -226,7 +230,8 @@ public abstract class XMLBase implements CanAppend, HasValidation, HasBuildStrin
 
     /**
      * Reports the construction messages, then checks the source element (if any) against the validation items:
-     * every item, plus a warning for each attribute or child element that no item describes.
+     * every item, plus a warning for each attribute or child element that no item describes. When errors are
+     * mitigated, a refused attribute value gives way to the default in this object too (its TemplateValue is reset).
      */
     @Override
     public void validate(final ValidationMessages vm)
@@ -245,6 +250,10 @@ public abstract class XMLBase implements CanAppend, HasValidation, HasBuildStrin
             for (final ValidationItem item : items)
             {
                 item.validate(m_element, ctx);
+                if (item instanceof AttrDefItem && ((AttrDefItem)item).isDefaultUsed(m_element, ctx))
+                {
+                    resetTemplateValue(((AttrDefItem)item).getName());
+                }
             }
             final NamedNodeMap attrs = m_element.getAttributes();
             for (int i = 0; i < attrs.getLength(); ++i)
@@ -266,6 +275,36 @@ public abstract class XMLBase implements CanAppend, HasValidation, HasBuildStrin
                 if (!isDescribed(items, child))
                 {
                     ctx.addWarning("Unknown element \"" + child.getNodeName() + "\" ignored.");
+                }
+            }
+        }
+    }
+
+    /**
+     * A refused attribute value replaced by its default under mitigation: the {@link TemplateValue} of this object
+     * read from that attribute (which keeps any value it could parse) goes back to its default.
+     */
+    private void resetTemplateValue(final String attrName)
+    {
+        for (Class<?> c = getClass(); c != XMLBase.class; c = c.getSuperclass())
+        {
+            for (final Field f : c.getDeclaredFields())
+            {
+                if (!Modifier.isStatic(f.getModifiers()) && TemplateValue.class.isAssignableFrom(f.getType()))
+                {
+                    try
+                    {
+                        f.setAccessible(true);
+                        final TemplateValue<?> v = (TemplateValue<?>)f.get(this);
+                        if (v != null && attrName.equals(v.getAttributeName()))
+                        {
+                            v.reset();
+                        }
+                    }
+                    catch (final IllegalAccessException | RuntimeException e)
+                    {
+                        // not accessible: the value stays as read
+                    }
                 }
             }
         }
