@@ -47,16 +47,16 @@ public final class LocaleUtil
     }
 
     /**
-     * @param locales The supported locales, e.g. "en_US", "fr", "*".
-     * @param locale  The wanted locale, with '_' or '-' separators.
-     * @param strict  True for an exact match (ignoring case and separator) only; false to also accept a supported
-     *                locale with the same language.
+     * @param locales    The supported locales, e.g. "en_US", "fr", "*".
+     * @param locale     The wanted locale, with '_' or '-' separators.
+     * @param useDefault False for an exact match (ignoring case and separator) only; true to also accept "*" and a
+     *                   supported locale with the same language. ImageSet.getImage asks without, then with defaults.
      * @return True if {@code locale} is supported.
      */
     public static boolean supportsLocale(final Collection<? extends String> locales, final String locale,
-                                         final boolean strict)
+                                         final boolean useDefault)
     {
-        if (supportsAllLocales(locales))
+        if (useDefault && supportsAllLocales(locales))
         {
             return true;
         }
@@ -72,7 +72,7 @@ public final class LocaleUtil
             {
                 return true;
             }
-            if (!strict && !have.isEmpty() && !wanted.isEmpty() && have.get(0).equals(wanted.get(0)))
+            if (useDefault && !have.isEmpty() && !wanted.isEmpty() && have.get(0).equals(wanted.get(0)))
             {
                 return true;
             }

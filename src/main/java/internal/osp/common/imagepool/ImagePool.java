@@ -284,7 +284,7 @@ public class ImagePool
         resourceName.append( '/' ).append( getClass().getPackage().getName().replace( '.', '/' ) ).append( '/' );
         resourceName.append( IMAGE_NOT_AVAILABLE_RESOURCE_NAME );
 
-        InputStream inputStream = getClass().getClassLoader().getResourceAsStream( resourceName.toString() );
+        InputStream inputStream = getClass().getResourceAsStream( resourceName.toString() );
         try
         {
             if ( null == inputStream )
