@@ -19,14 +19,23 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.logging.Level;
 
 /**
- * A logging driver that appends one line per entry (UTF-8) to a file (see FileLoggingConfiguration). As an audit driver (configuration of type
+ * A logging driver that appends one line per entry (UTF-8) to a file (see ConfigFileLoggingDriver). As an audit driver (configuration of type
  * AUDIT) it writes the audit events at or above its level the same way.
  */
 public class FileLoggingDriver extends ShareableLoggerBaseEx<ConfigFileLoggingDriver>
 {
+    /** the fields written when the configuration sets no field list */
+    public static final List<String> DEFAULT_FIELD_FORMAT_IDS = Collections.unmodifiableList(Arrays.asList(
+        "timestamp", "level", "preamble", "observerTenantName", "observerSvcComp", "thread", "sourceClass",
+        "sourceMethod", "authTracking", "transactionId", "taxonomy", "outcome", "eventName", "eventDescription",
+        "logData", "elapsedTime", "exception"));
+
     private final File m_file;
     private Writer m_writer;
     private boolean m_writeFailed;

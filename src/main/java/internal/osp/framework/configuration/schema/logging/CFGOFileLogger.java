@@ -4,7 +4,7 @@ import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.enumerations.Required;
 import internal.atlaslite.jcce.logging.driver.configuration.ConfigDriver;
 import internal.atlaslite.jcce.logging.driver.configuration.ConfigFileLoggingDriver;
-import internal.atlaslite.jcce.logging.driver.file.FileLoggingConfiguration;
+import internal.atlaslite.jcce.logging.driver.file.FileLoggingDriver;
 import internal.atlaslite.jcce.logging.entry.FieldNameFormat;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
@@ -265,7 +265,7 @@ public class CFGOFileLogger extends XMLBase implements CFGOLogger, ConfigFileLog
     @Override
     public List<String> getFieldFormatIds()
     {
-        return m_fieldFormatIds != null ? m_fieldFormatIds : FileLoggingConfiguration.DEFAULT_FIELD_FORMAT_IDS;
+        return m_fieldFormatIds != null ? m_fieldFormatIds : FileLoggingDriver.DEFAULT_FIELD_FORMAT_IDS;
     }
 
     @Override
@@ -292,15 +292,18 @@ public class CFGOFileLogger extends XMLBase implements CFGOLogger, ConfigFileLog
     @Override
     public boolean configEquals(final ConfigDriver other)
     {
-        final FileLoggingConfiguration cfg = new FileLoggingConfiguration(getId(), getFileName(), getLevel());
-        cfg.setStackFilter(getStackFilter());
-        cfg.setFieldFilter(getFieldFilter());
-        cfg.setFieldFormatIds(getFieldFormatIds());
-        cfg.setOutputFormat(getOutputFormat());
-        cfg.setFieldNameFormat(getFieldNameFormat());
-        cfg.setTimeFormat(getTimeFormat());
-        cfg.setDriverType(getDriverType());
-        return cfg.configEquals(other);
+        if (!(other instanceof ConfigFileLoggingDriver))
+        {
+            return false;
+        }
+        final ConfigFileLoggingDriver o = (ConfigFileLoggingDriver)other;
+        return Objects.equals(getFileName(), o.getFileName()) && Objects.equals(getLevel(), o.getLevel())
+            && Objects.equals(getStackFilter(), o.getStackFilter())
+            && Objects.equals(getFieldFilter(), o.getFieldFilter())
+            && Objects.equals(getFieldFormatIds(), o.getFieldFormatIds())
+            && Objects.equals(getOutputFormat(), o.getOutputFormat())
+            && getFieldNameFormat() == o.getFieldNameFormat() && Objects.equals(getTimeFormat(), o.getTimeFormat())
+            && getDriverType() == o.getDriverType();
     }
 
     // XMLBase
