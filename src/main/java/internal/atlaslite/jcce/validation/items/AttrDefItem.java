@@ -70,7 +70,7 @@ public abstract class AttrDefItem implements ValidationItem
             return;
         }
         final String text = "Invalid value \"" + attr.getValue() + "\" for attribute \"" + m_name + "\": " + reason + '.';
-        if (isDefaultUsed(element, messages))
+        if (isDefaultUsed(messages))
         {
             messages.addWarning(text + " The default value \"" + m_defaultText + "\" will be used.");
         }
@@ -87,8 +87,12 @@ public abstract class AttrDefItem implements ValidationItem
     public boolean isDefaultUsed(final Element element, final ValidationMessages messages)
     {
         final Attr attr = element.getAttributeNodeNS(null, m_name);
-        return attr != null && messages.isMitigateErrors() && !isRequired() && m_defaultText != null
-            && reason(attr.getValue()) != null;
+        return attr != null && isDefaultUsed(messages) && reason(attr.getValue()) != null;
+    }
+
+    private boolean isDefaultUsed(final ValidationMessages messages)
+    {
+        return messages.isMitigateErrors() && !isRequired() && m_defaultText != null;
     }
 
     private String reason(final String value)
