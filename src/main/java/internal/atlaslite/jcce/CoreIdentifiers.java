@@ -3,6 +3,7 @@ package internal.atlaslite.jcce;
 import internal.atlaslite.jcce.interfaces.base.HasDisplayName;
 import internal.atlaslite.jcce.interfaces.base.HasId;
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
+import internal.atlaslite.jcce.util.StringUtil;
 
 /**
  * The immutable identifier and display name of a component, e.g. a service.
@@ -36,7 +37,6 @@ public abstract class CoreIdentifiers implements HasId, HasDisplayName, HasLogga
     @Override
     public String getLoggableName()
     {
-        return ((m_displayName == null) || m_displayName.isEmpty() || m_displayName.equals(m_id))
-               ? m_id : m_displayName + " (" + m_id + ")";
+        return StringUtil.buildLoggableName(this);
     }
 }

@@ -22,7 +22,7 @@ public class Browser
 
     private final String m_userAgent;
     private final boolean m_browser;
-    private final boolean m_doNotSendSameSiteNone;
+    private Boolean m_doNotSendSameSiteNone;
 
     /**
      * @param userAgent The User-Agent header value; may be null.
@@ -31,15 +31,6 @@ public class Browser
     {
         m_userAgent = userAgent;
         m_browser = (userAgent != null) && (userAgent.startsWith("Mozilla/") || userAgent.startsWith("Opera/"));
-        m_doNotSendSameSiteNone = (userAgent != null) && isSameSiteNoneIncompatible(userAgent);
-    }
-
-    /**
-     * @return The User-Agent header value, or null.
-     */
-    public String getUserAgent()
-    {
-        return m_userAgent;
     }
 
     /**
@@ -56,6 +47,11 @@ public class Browser
      */
     public boolean isDoNotSendSameSiteNone()
     {
+        if (m_doNotSendSameSiteNone == null)
+        {
+            // worked out when a SameSite=None cookie is about to be sent, not for every request
+            m_doNotSendSameSiteNone = (m_userAgent != null) && isSameSiteNoneIncompatible(m_userAgent);
+        }
         return m_doNotSendSameSiteNone;
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * A validated DNS name: letter-digit-hyphen labels of 1 to 63 characters, at most 253 characters in all, compared
@@ -11,6 +12,8 @@ import java.util.Locale;
  */
 public class DnsName
 {
+    private static final Pattern LABEL = Pattern.compile("[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?");
+
     private final List<String> m_labels;
 
     /**
@@ -46,7 +49,7 @@ public class DnsName
             {
                 throw new IllegalArgumentException("DNS name \"" + name + "\" has a label that is empty or longer than 63 characters");
             }
-            if (!label.matches("[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?"))
+            if (!LABEL.matcher(label).matches())
             {
                 throw new IllegalArgumentException("DNS name \"" + name + "\" has an invalid label \"" + label + '"');
             }

@@ -133,7 +133,10 @@ public class HttpRequest<T>
                 String body = readBody(conn.getErrorStream());
                 throw new HttpException(m_httpStatus, StringUtil.isDefined(body) ? body : conn.getResponseMessage());
             }
-            readBody(conn.getInputStream());
+            try (InputStream in = conn.getInputStream())
+            {
+                in.transferTo(OutputStream.nullOutputStream());
+            }
         }
         finally
         {

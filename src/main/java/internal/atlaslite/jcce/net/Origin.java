@@ -40,7 +40,7 @@ public class Origin
         }
         GenericURI.Authority a = new GenericURI.Authority(authority);
         m_scheme = v.substring(0, sep).toLowerCase(Locale.ROOT);
-        if (!m_scheme.matches("[a-z][a-z0-9+.\\-]*"))
+        if (!GenericURI.SCHEME_PATTERN.matcher(m_scheme).matches())
         {
             throw new IllegalArgumentException("Invalid scheme in origin: " + headerValue);
         }
@@ -93,7 +93,8 @@ public class Origin
     @Override
     public int hashCode()
     {
-        return Objects.hash(m_scheme, m_host, getEffectivePort());
+        // hosts are equal by GenericURI.areHostsEqual (trailing dot, IPv6 forms), so the host stays out of the hash
+        return Objects.hash(m_scheme, getEffectivePort());
     }
 
     /**

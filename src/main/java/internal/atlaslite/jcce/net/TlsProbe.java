@@ -167,7 +167,7 @@ public class TlsProbe
         TlsProbeResult cached = s_cache.get(key);
         if (cached != null)
         {
-            return new TlsProbeResult(new ArrayList<>(cached.m_results), cached.m_likelyNotTls, true);
+            return new TlsProbeResult(cached.m_results, cached.m_likelyNotTls, true);
         }
         List<TlsProtocolResult> results = new ArrayList<>();
         boolean notTls = false;

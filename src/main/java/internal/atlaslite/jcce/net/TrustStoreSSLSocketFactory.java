@@ -33,11 +33,6 @@ public final class TrustStoreSSLSocketFactory
             return this;
         }
 
-        public TernaryValue getCheckExpiration()
-        {
-            return m_checkExpiration;
-        }
-
         /**
          * @return Whether certificates are checked for expiration, the default ({@value #DEFAULT_CHECK_EXPIRATION})
          *         applied.

@@ -26,7 +26,7 @@ public class GenericURI implements UriConstructor, UriDeconstructor
     /** RFC 3986, appendix B. */
     private static final Pattern URI_PATTERN = Pattern.compile("^(?:([^:/?#]+):)?(?://([^/?#]*))?([^?#]*)(?:\\?([^#]*))?(?:#(.*))?$",
                                                                Pattern.DOTALL);
-    private static final Pattern SCHEME_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9+.\\-]*");
+    public static final Pattern SCHEME_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9+.\\-]*");
     private static final String UNRESERVED = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~";
     private static final String SUB_DELIMS = "!$&'()*+,;=";
     private static final PercentCodex QUERY_CODEX =

@@ -57,18 +57,6 @@ public final class ArrayUtil
      */
     public static int compare(final char[] a, final char[] b)
     {
-        if (a == b)
-        {
-            return 0;
-        }
-        if (a == null)
-        {
-            return -1;
-        }
-        if (b == null)
-        {
-            return 1;
-        }
         return Arrays.compare(a, b);
     }
 

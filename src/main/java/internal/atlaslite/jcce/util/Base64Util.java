@@ -1,6 +1,7 @@
 package internal.atlaslite.jcce.util;
 
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 /**
  * Base64 encoding and decoding (RFC 4648) over java.util.Base64, with an optional swap of characters (e.g. to make
@@ -8,6 +9,9 @@ import java.util.Base64;
  */
 public final class Base64Util
 {
+    private static final Pattern BASE64 = Pattern.compile("(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?");
+    private static final Pattern URL_BASE64 = Pattern.compile("(?:[A-Za-z0-9\\-_]{4})*(?:[A-Za-z0-9\\-_]{2}==|[A-Za-z0-9\\-_]{3}=)?");
+
     /**
      * The Base64 alphabets and line formats.
      */
@@ -133,8 +137,7 @@ public final class Base64Util
         {
             return false;
         }
-        String alphabet = (type == EncoderType.URL) ? "[A-Za-z0-9\\-_]" : "[A-Za-z0-9+/]";
-        return t.matches("(?:" + alphabet + "{4})*(?:" + alphabet + "{2}==|" + alphabet + "{3}=)?");
+        return ((type == EncoderType.URL) ? URL_BASE64 : BASE64).matcher(t).matches();
     }
 
     private static String pad(final String s)

@@ -14,18 +14,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * File-system helpers. Methods that copy take the destination first.
  */
 public final class FileUtil
 {
-    private static final boolean IS_WINDOWS =
-        System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-
     private static final Comparator<String> PATH_SEGMENT_COMPARATOR =
-        IS_WINDOWS ? String.CASE_INSENSITIVE_ORDER : Comparator.<String>naturalOrder();
+        PlatformUtil.isWindows() ? String.CASE_INSENSITIVE_ORDER : Comparator.<String>naturalOrder();
 
     private FileUtil()
     {
@@ -63,15 +59,7 @@ public final class FileUtil
      */
     public static long readAll(final OutputStream out, final InputStream in) throws IOException
     {
-        byte[] buf = new byte[8192];
-        long total = 0;
-        int n;
-        while ((n = in.read(buf)) >= 0)
-        {
-            out.write(buf, 0, n);
-            total += n;
-        }
-        return total;
+        return in.transferTo(out);
     }
 
     /**

@@ -7,12 +7,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Helpers for '#'-separated locale lists, where "*" stands for all locales, and for locale codes.
  */
 public final class LocaleUtil
 {
+    private static final Pattern LOCALE_SEPARATOR = Pattern.compile("[_-]");
+
     private static final String ALL_LOCALES = "*";
     private static final String SEPARATOR = "#";
     private static final Set<String> LANGUAGES = new HashSet<>(Arrays.asList(Locale.getISOLanguages()));
@@ -123,7 +126,7 @@ public final class LocaleUtil
     private static List<String> split(final String locale)
     {
         List<String> parts = new ArrayList<>();
-        for (String p : locale.trim().split("[_-]"))
+        for (String p : LOCALE_SEPARATOR.split(locale.trim()))
         {
             if (!p.isEmpty())
             {
