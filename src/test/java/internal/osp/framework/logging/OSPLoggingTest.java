@@ -68,7 +68,13 @@ class OSPLoggingTest
         OSPLogging.setLogLevel(Level.FINE);
         OSPLogging.revertAllFileLoggersToOriginalLevel();
         OSPLogging.logFine("fine after second revert");
+        OSPLogging.setAllFileLoggersToMostVerboseLevel();
+        OSPLogging.setLogLevel(Level.INFO);
+        OSPLogging.revertAllFileLoggersToOriginalLevel();
+        OSPLogging.setAllFileLoggersToMostVerboseLevel();
+        OSPLogging.logFine("fine verbose again");
         final String after = Files.readString(m_dir.resolve("osp.log"));
         assertTrue(after.contains("fine while verbose") && !after.contains("fine after"), after);
+        assertTrue(after.contains("fine verbose again"), after);
     }
 }

@@ -276,7 +276,7 @@ public abstract class ShareableLoggerBaseEx<C extends ConfigLoggingDriver> imple
   public void revertLogLevel()
     throws CoreException
   {
-    m_currentConfiguration = new ProcessedConfig(m_config);
+    setCurrentConfiguration(m_config);
   }
 
 
@@ -287,7 +287,7 @@ public abstract class ShareableLoggerBaseEx<C extends ConfigLoggingDriver> imple
 
   protected void setCurrentConfiguration(ProcessedConfig objConfig)
   {
-    m_currentConfiguration = objConfig != null ? objConfig : getOriginalConfiguration();
+    m_currentConfiguration = new ProcessedConfig(objConfig != null ? objConfig : getOriginalConfiguration());
   }
 
   protected ProcessedConfig getMostVerboseConfiguration()
