@@ -2,6 +2,7 @@ package internal.atlaslite.jcce.exception;
 
 import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
+import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class CoreException extends Exception implements HasBuildString
     public boolean anyLoggableData(final Level level)
     {
         final int iLeast = (null != level) ? level.intValue() : Level.ALL.intValue();
-        for (Throwable t = this; null != t; t = (t.getCause() != t) ? t.getCause() : null)
+        for (Throwable t : StackUtil.causes(this))
         {
             if (t instanceof CoreException)
             {

@@ -3,6 +3,7 @@ package internal.atlaslite.jcce.exception;
 import internal.atlaslite.jcce.i18n.resources.IResourceKeyResolver;
 import internal.atlaslite.jcce.i18n.resources.localization.LocalizableMessage;
 import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
+import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 
@@ -226,7 +227,7 @@ public class CoreRequestException extends CoreExceptionWithOutcome
                                             final String separator)
     {
         final StringBuilder sb = new StringBuilder();
-        for (Throwable t = this; null != t; t = (t.getCause() != t) ? t.getCause() : null)
+        for (Throwable t : StackUtil.causes(this))
         {
             if (t instanceof CoreRequestException)
             {

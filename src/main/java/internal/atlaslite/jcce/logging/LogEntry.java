@@ -11,6 +11,7 @@ import internal.atlaslite.jcce.logging.entry.schema.InitiatorFields;
 import internal.atlaslite.jcce.logging.entry.schema.LevelFields;
 import internal.atlaslite.jcce.logging.entry.schema.ObserverFields;
 import internal.atlaslite.jcce.logging.entry.schema.TargetFields;
+import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 
 import java.net.InetAddress;
@@ -201,7 +202,7 @@ public class LogEntry implements LogDataStorage
             return this;
         }
         final StringBuilder sb = new StringBuilder();
-        for (Throwable x = t; null != x; x = (x.getCause() != x) ? x.getCause() : null)
+        for (Throwable x : StackUtil.causes(t))
         {
             if (0 != sb.length())
             {

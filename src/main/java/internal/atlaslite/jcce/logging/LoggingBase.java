@@ -10,6 +10,7 @@ import internal.atlaslite.jcce.logging.entry.IField;
 import internal.atlaslite.jcce.logging.entry.schema.LevelFields;
 import internal.atlaslite.jcce.logging.entry.schema.ObserverFields;
 import internal.atlaslite.jcce.logging.entry.schema.PreambleFields;
+import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 
 import java.io.PrintWriter;
@@ -92,7 +93,7 @@ public abstract class LoggingBase implements CommonLogger, LoggingSink, AuditSin
     static String describe(final Throwable t)
     {
         final StringBuilder sb = new StringBuilder();
-        for (Throwable x = t; null != x; x = (x.getCause() != x) ? x.getCause() : null)
+        for (Throwable x : StackUtil.causes(t))
         {
             if (x != t)
             {

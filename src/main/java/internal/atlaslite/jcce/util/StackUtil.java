@@ -220,7 +220,10 @@ public final class StackUtil
         }
     }
 
-    private static List<Throwable> causes(final Throwable t)
+    /**
+     * @return The throwable and its causes, in order; a cause met a second time (a cycle) ends the list.
+     */
+    public static List<Throwable> causes(final Throwable t)
     {
         List<Throwable> list = new ArrayList<>();
         Map<Throwable, Boolean> seen = new IdentityHashMap<>();
