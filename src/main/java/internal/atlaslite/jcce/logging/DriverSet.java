@@ -215,9 +215,9 @@ public class DriverSet
     {
         if (null != level)
         {
-            for (DriverHandle h : handles(false))
+            for (DriverHandle h : m_handles)
             {
-                if (isLoggable(h.getDriver(), level))
+                if (!h.isAudit() && isLoggable(h.getDriver(), level))
                 {
                     return true;
                 }
@@ -235,11 +235,14 @@ public class DriverSet
         {
             return;
         }
-        for (DriverHandle h : handles(false))
+        for (DriverHandle h : m_handles)
         {
             try
             {
-                h.getDriver().log(entry);
+                if (!h.isAudit())
+                {
+                    h.getDriver().log(entry);
+                }
             }
             catch (RuntimeException e)
             {
@@ -250,11 +253,11 @@ public class DriverSet
 
     public boolean isAuditable(final XdasTaxonomy taxonomy, final Level level)
     {
-        for (DriverHandle h : handles(true))
+        for (DriverHandle h : m_handles)
         {
             try
             {
-                if (h.getDriver().isAuditable(taxonomy, level))
+                if (h.isAudit() && h.getDriver().isAuditable(taxonomy, level))
                 {
                     return true;
                 }
@@ -289,11 +292,11 @@ public class DriverSet
         {
             return;
         }
-        for (DriverHandle h : handles(true))
+        for (DriverHandle h : m_handles)
         {
             try
             {
-                if (h.getDriver().isAuditable(event.getXdasTaxonomy(), event.getLevel()))
+                if (h.isAudit() && h.getDriver().isAuditable(event.getXdasTaxonomy(), event.getLevel()))
                 {
                     h.getDriver().audit(event);
                 }
