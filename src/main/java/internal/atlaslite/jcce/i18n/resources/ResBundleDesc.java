@@ -73,11 +73,6 @@ public class ResBundleDesc
         return m_id;
     }
 
-    public String getBaseName()
-    {
-        return m_baseName;
-    }
-
     public Collection<? extends ResLocaleType> getLocales()
     {
         return m_locales;

@@ -52,11 +52,6 @@ public abstract class ResDesc
         return m_groupId;
     }
 
-    public String getKeyPrefix()
-    {
-        return m_keyPrefix;
-    }
-
     public Collection<? extends ResBundleDesc> getBundles()
     {
         return m_bundles;

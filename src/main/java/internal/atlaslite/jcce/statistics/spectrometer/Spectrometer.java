@@ -113,11 +113,6 @@ public class Spectrometer
             return (0 == m_count) ? 0.0 : (double) m_sum / m_count;
         }
 
-        public long getSum()
-        {
-            return m_sum;
-        }
-
         /**
          * @return the number of samples in unit space i (see getUnitSpaceLowerBound)
          */

@@ -33,14 +33,6 @@ public abstract class AttrDefItem implements ValidationItem
         return m_required == Required.REQUIRED;
     }
 
-    /**
-     * @return the default value as text, null when there is none
-     */
-    public String getDefaultText()
-    {
-        return m_defaultText;
-    }
-
     protected void setDefaultText(final String defaultText)
     {
         m_defaultText = defaultText;

@@ -38,11 +38,6 @@ public class LocalizableMessage
         return m_key;
     }
 
-    public Object[] getArgs()
-    {
-        return m_args.clone();
-    }
-
     /**
      * @return the text in locale (the key when it cannot be found)
      */
