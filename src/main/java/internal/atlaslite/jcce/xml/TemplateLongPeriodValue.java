@@ -20,11 +20,6 @@ public class TemplateLongPeriodValue extends TemplateValue<Long>
         m_unit = unit;
     }
 
-    public TimeUnit getUnit()
-    {
-        return m_unit;
-    }
-
     public long get()
     {
         return getValue();
@@ -52,7 +47,7 @@ public class TemplateLongPeriodValue extends TemplateValue<Long>
         {
             return XMLUtil.parsePeriod(text, m_unit);
         }
-        catch (final NumberFormatException | ArithmeticException e)
+        catch (final NumberFormatException e)
         {
             return null;
         }

@@ -6,8 +6,6 @@ import internal.atlaslite.jcce.xml.w3c.ExecutableFactory;
 import internal.atlaslite.jcce.xml.w3c.ExecutableFactoryImpl;
 
 import java.util.Collection;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -20,7 +18,6 @@ public class ElementDefDynamicChild implements ValidationItem
 {
     private final String m_factoryInterfaceName;
     private final Cardinality m_cardinality;
-    private final Map<ClassLoader, Collection<? extends ExecutableFactory<?>>> m_factories = new WeakHashMap<>();
 
     public ElementDefDynamicChild(final String factoryInterfaceName, final Cardinality cardinality)
     {
@@ -35,10 +32,7 @@ public class ElementDefDynamicChild implements ValidationItem
         {
             loader = ElementDefDynamicChild.class.getClassLoader();
         }
-        synchronized (m_factories)
-        {
-            return m_factories.computeIfAbsent(loader, l -> ExecutableFactoryImpl.loadFactories(m_factoryInterfaceName, l));
-        }
+        return ExecutableFactoryImpl.loadFactories(m_factoryInterfaceName, loader);
     }
 
     private static boolean matches(final Collection<? extends ExecutableFactory<?>> factories, final Node node)

@@ -43,6 +43,7 @@ import org.xml.sax.SAXException;
 public final class XMLUtil
 {
     private static final Pattern PERIOD_PART = Pattern.compile("\\s*(\\d+)\\s*(ms|s|m|h|d)\\s*", Pattern.CASE_INSENSITIVE);
+    private static final TransformerFactory s_transformerFactory = newTransformerFactory();
     private static final Pattern ILLEGAL_XML_CHARS = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]");
 
     private XMLUtil()
@@ -170,23 +171,30 @@ public final class XMLUtil
             {
                 throw new NumberFormatException("invalid period: " + value);
             }
-            final long n = Long.parseLong(m.group(1));
-            switch (m.group(2).toLowerCase(Locale.ROOT))
+            try
             {
-                case "ms":
-                    millis = Math.addExact(millis, n);
-                    break;
-                case "s":
-                    millis = Math.addExact(millis, TimeUnit.SECONDS.toMillis(n));
-                    break;
-                case "m":
-                    millis = Math.addExact(millis, TimeUnit.MINUTES.toMillis(n));
-                    break;
-                case "h":
-                    millis = Math.addExact(millis, TimeUnit.HOURS.toMillis(n));
-                    break;
-                default:
-                    millis = Math.addExact(millis, TimeUnit.DAYS.toMillis(n));
+                final long n = Long.parseLong(m.group(1));
+                switch (m.group(2).toLowerCase(Locale.ROOT))
+                {
+                    case "ms":
+                        millis = Math.addExact(millis, n);
+                        break;
+                    case "s":
+                        millis = Math.addExact(millis, TimeUnit.SECONDS.toMillis(n));
+                        break;
+                    case "m":
+                        millis = Math.addExact(millis, TimeUnit.MINUTES.toMillis(n));
+                        break;
+                    case "h":
+                        millis = Math.addExact(millis, TimeUnit.HOURS.toMillis(n));
+                        break;
+                    default:
+                        millis = Math.addExact(millis, TimeUnit.DAYS.toMillis(n));
+                }
+            }
+            catch (final ArithmeticException e)
+            {
+                throw new NumberFormatException("period too long: " + value);
             }
             pos = m.end();
         }
@@ -259,10 +267,7 @@ public final class XMLUtil
      */
     public static void setPeriodAttributeNS(final Element e, final Namespace ns, final String name, final TimeUnit unit, final long value, final long def)
     {
-        if (value != def)
-        {
-            setAttributeNS(e, ns, name, Long.toString(value));
-        }
+        setAttributeNS(e, ns, name, value, def);
     }
 
     // Elements (DOM)
@@ -475,12 +480,21 @@ public final class XMLUtil
         }
     }
 
-    private static void transform(final Node node, final Result result, final XmlSerializationConfig cfg) throws TransformerException
+    private static TransformerFactory newTransformerFactory()
     {
         final TransformerFactory tf = TransformerFactory.newInstance();
         tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-        final Transformer t = tf.newTransformer();
+        return tf;
+    }
+
+    private static void transform(final Node node, final Result result, final XmlSerializationConfig cfg) throws TransformerException
+    {
+        final Transformer t;
+        synchronized (s_transformerFactory)
+        {
+            t = s_transformerFactory.newTransformer();
+        }
         t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, cfg != null && cfg.isOmitDeclaration() ? "yes" : "no");
         if (cfg != null && cfg.isIndent())
@@ -489,7 +503,11 @@ public final class XMLUtil
             t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
             if (node instanceof Document)
             {
-                removeWhitespace(((Document)node).getDocumentElement());
+                // on a copy: serializing must not change the caller's document
+                final Document copy = (Document)node.cloneNode(true);
+                removeWhitespace(copy.getDocumentElement());
+                t.transform(new DOMSource(copy), result);
+                return;
             }
         }
         t.transform(new DOMSource(node), result);
