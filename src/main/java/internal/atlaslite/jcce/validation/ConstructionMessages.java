@@ -25,11 +25,6 @@ public class ConstructionMessages implements HasConstructionMessages, Serializab
         m_messages.add(new ConstructionMessage(ValidationMessage.Level.ERROR, cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause));
     }
 
-    public void addConstructionMessage(final ValidationMessage.Level level, final String message)
-    {
-        m_messages.add(new ConstructionMessage(level, message));
-    }
-
     @Override
     public boolean isEmpty()
     {

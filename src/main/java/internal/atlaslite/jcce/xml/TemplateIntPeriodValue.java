@@ -20,11 +20,6 @@ public class TemplateIntPeriodValue extends TemplateIntValue
         m_unit = unit;
     }
 
-    public TimeUnit getUnit()
-    {
-        return m_unit;
-    }
-
     @Override
     protected Integer parse(final String text)
     {

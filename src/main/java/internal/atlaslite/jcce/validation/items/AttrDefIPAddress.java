@@ -1,6 +1,7 @@
 package internal.atlaslite.jcce.validation.items;
 
 import internal.atlaslite.jcce.enumerations.Required;
+import internal.atlaslite.jcce.util.NetAddressUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -11,7 +12,6 @@ import java.util.regex.Pattern;
  */
 public class AttrDefIPAddress extends AttrDefItem
 {
-    private static final Pattern IPV4 = Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
     private static final Pattern IPV6_CHARS = Pattern.compile("\\[?[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*(%[0-9A-Za-z]+)?]?");
 
     public AttrDefIPAddress(final String name)
@@ -29,7 +29,7 @@ public class AttrDefIPAddress extends AttrDefItem
     protected String check(final String value)
     {
         final String v = value.trim();
-        if (IPV4.matcher(v).matches())
+        if (NetAddressUtil.isIPv4(v))
         {
             return null;
         }

@@ -16,13 +16,13 @@ import org.w3c.dom.Node;
 public class ElementDefStaticChild implements ValidationItem
 {
     private final String m_localName;
-    private final Namespace m_namespace;
+    private final QName m_qname;
     private final Cardinality m_cardinality;
 
     public ElementDefStaticChild(final String localName, final Namespace ns, final Cardinality cardinality)
     {
         m_localName = localName;
-        m_namespace = ns;
+        m_qname = (ns != null) ? new QName(localName, ns) : null;
         m_cardinality = cardinality;
     }
 
@@ -37,9 +37,9 @@ public class ElementDefStaticChild implements ValidationItem
         {
             return false;
         }
-        if (m_namespace != null)
+        if (m_qname != null)
         {
-            return new QName(m_localName, m_namespace).matches(node);
+            return m_qname.matches(node);
         }
         return m_localName.equals(node.getLocalName()) && parent != null && Objects.equals(parent.getNamespaceURI(), node.getNamespaceURI());
     }

@@ -2,17 +2,14 @@ package internal.atlaslite.jcce.xml.w3c;
 
 import internal.atlaslite.jcce.enumerations.Cardinality;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.ElementDefStaticChild;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Document;
@@ -177,23 +174,6 @@ public class ConfigNamedValues extends XMLBase
         final Collection<ValidationItem> ret = super.getValidationItems(items);
         ret.add(ELEMENT_DEF_VALUES);
         return ret;
-    }
-
-    @Override
-    public void validate(final ValidationMessages vm)
-    {
-        try (ValidationMessages ctx = vm.pushContext(this))
-        {
-            super.validate(ctx);
-            final Set<String> names = new HashSet<>();
-            for (final ConfigNamedValue v : m_values.values())
-            {
-                if (!names.add(v.getName()))
-                {
-                    ctx.addError("Duplicate named value \"" + v.getName() + "\".");
-                }
-            }
-        }
     }
 
     @Override

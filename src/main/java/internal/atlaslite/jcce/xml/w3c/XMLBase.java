@@ -260,12 +260,9 @@ public abstract class XMLBase implements CanAppend, HasValidation, HasBuildStrin
             {
                 final Node attr = attrs.item(i);
                 final String uri = attr.getNamespaceURI();
-                if ((uri == null || uri.isEmpty()) && !isDescribed(items, attr))
-                {
-                    ctx.addWarning("Unknown attribute \"" + attr.getNodeName() + "\" ignored.");
-                }
-                else if (uri != null && !uri.isEmpty() && !XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(uri) && !XMLConstants.XML_NS_URI.equals(uri)
-                    && !XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI.equals(uri) && !isDescribed(items, attr))
+                final boolean own = uri == null || uri.isEmpty() || !(XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(uri)
+                    || XMLConstants.XML_NS_URI.equals(uri) || XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI.equals(uri));
+                if (own && !isDescribed(items, attr))
                 {
                     ctx.addWarning("Unknown attribute \"" + attr.getNodeName() + "\" ignored.");
                 }
