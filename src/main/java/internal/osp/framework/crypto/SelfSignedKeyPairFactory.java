@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
@@ -465,7 +466,7 @@ public abstract class SelfSignedKeyPairFactory
                         extUtils.createSubjectKeyIdentifier(keyPair.getPublic()));
 
                 // Build name.
-                if (!sigAlgorithm.toLowerCase().contains("with"))
+                if (!sigAlgorithm.toLowerCase(Locale.ROOT).contains("with"))
                     sigAlgorithm = sigAlgorithm + "with" + algorithm;
 
                 // Now let Bouncy Castle sign it.
