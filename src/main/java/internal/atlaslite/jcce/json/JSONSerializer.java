@@ -217,48 +217,50 @@ public class JSONSerializer implements JSONHandler
     private void writeString(final char[] chars, final int start, final int end) throws IOException
     {
         m_writer.write('"');
+        int run = start;
         for (int i = start; i < end; i++)
         {
-            char c = chars[i];
-            switch (c)
+            final String escape = escape(chars[i]);
+            if (escape != null)
             {
-                case '"':
-                    m_writer.write("\\\"");
-                    break;
-                case '\\':
-                    m_writer.write("\\\\");
-                    break;
-                case '\b':
-                    m_writer.write("\\b");
-                    break;
-                case '\f':
-                    m_writer.write("\\f");
-                    break;
-                case '\n':
-                    m_writer.write("\\n");
-                    break;
-                case '\r':
-                    m_writer.write("\\r");
-                    break;
-                case '\t':
-                    m_writer.write("\\t");
-                    break;
-                default:
-                    if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029')
-                    {
-                        m_writer.write("\\u");
-                        m_writer.write(HEX[(c >> 12) & 0xf]);
-                        m_writer.write(HEX[(c >> 8) & 0xf]);
-                        m_writer.write(HEX[(c >> 4) & 0xf]);
-                        m_writer.write(HEX[c & 0xf]);
-                    }
-                    else
-                    {
-                        m_writer.write(c);
-                    }
+                m_writer.write(chars, run, i - run);
+                m_writer.write(escape);
+                run = i + 1;
             }
         }
+        m_writer.write(chars, run, end - run);
         m_writer.write('"');
+    }
+
+    /**
+     * @return the JSON escape of c, or null when c is written as it is
+     */
+    private static String escape(final char c)
+    {
+        switch (c)
+        {
+            case '"':
+                return "\\\"";
+            case '\\':
+                return "\\\\";
+            case '\b':
+                return "\\b";
+            case '\f':
+                return "\\f";
+            case '\n':
+                return "\\n";
+            case '\r':
+                return "\\r";
+            case '\t':
+                return "\\t";
+            default:
+                if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029')
+                {
+                    return new String(new char[] { '\\', 'u', HEX[(c >> 12) & 0xf], HEX[(c >> 8) & 0xf],
+                        HEX[(c >> 4) & 0xf], HEX[c & 0xf] });
+                }
+                return null;
+        }
     }
 
     private static final class Level
