@@ -1,5 +1,7 @@
 package internal.atlaslite.jcce.crypto;
 
+import internal.atlaslite.jcce.util.StringUtil;
+
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
@@ -40,10 +42,7 @@ public class PasswordInMemory
             m_cipherText = null;
             return;
         }
-        ByteBuffer bb = StandardCharsets.UTF_8.encode(CharBuffer.wrap(pw));
-        byte[] plain = new byte[bb.remaining()];
-        bb.get(plain);
-        wipe(bb);
+        byte[] plain = StringUtil.toUTF8Bytes(pw);
         try
         {
             Cipher cipher = Cipher.getInstance(TRANSFORM);
@@ -117,13 +116,5 @@ public class PasswordInMemory
             s_key = gen.generateKey();
         }
         return s_key;
-    }
-
-    private static void wipe(final ByteBuffer bb)
-    {
-        if (bb.hasArray())
-        {
-            Arrays.fill(bb.array(), (byte) 0);
-        }
     }
 }

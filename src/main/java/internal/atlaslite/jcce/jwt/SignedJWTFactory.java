@@ -81,7 +81,6 @@ public abstract class SignedJWTFactory<H extends JWBody, C extends JWTClaims>
         C claims = newClaims();
         JOSEUtil.parseBody(parts[1], "JWT claims", claims);
         byte[] signature = JOSEUtil.decodePart(parts[2], "JWS signature");
-        byte[] signingInput = (parts[0] + '.' + parts[1]).getBytes(StandardCharsets.US_ASCII);
 
         String alg = header.getStringValue("alg");
         if (alg == null)
@@ -98,6 +97,7 @@ public abstract class SignedJWTFactory<H extends JWBody, C extends JWTClaims>
             {
                 throw new JWValidationException("No key selector to verify the JWS");
             }
+            byte[] signingInput = (parts[0] + '.' + parts[1]).getBytes(StandardCharsets.US_ASCII);
             if (!verify(alg, keySelector.selectKey(header), signingInput, signature))
             {
                 throw new JWValidationException("Invalid JWS signature");
@@ -117,7 +117,7 @@ public abstract class SignedJWTFactory<H extends JWBody, C extends JWTClaims>
                 throw new JWValidationException("JWT not yet valid");
             }
         }
-        return new SignedJWT<>(header, claims, signingInput, signature);
+        return new SignedJWT<>(header, claims);
     }
 
     private static boolean verify(final String alg, final Key key, final byte[] input, final byte[] signature)

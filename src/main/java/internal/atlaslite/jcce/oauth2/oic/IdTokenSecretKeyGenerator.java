@@ -2,10 +2,8 @@ package internal.atlaslite.jcce.oauth2.oic;
 
 import internal.atlaslite.jcce.jwa.JWA;
 import internal.atlaslite.jcce.jwa.JWAInvalidKeyException;
+import internal.atlaslite.jcce.util.StringUtil;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -42,13 +40,7 @@ public final class IdTokenSecretKeyGenerator
         }
         int bits = JWA.getKeySizeBits(jwaAlg);
         int minSize = mac ? bits / 8 : 1;
-        ByteBuffer encoded = StandardCharsets.UTF_8.encode(CharBuffer.wrap(secret != null ? secret : new char[0]));
-        byte[] bytes = new byte[encoded.remaining()];
-        encoded.get(bytes);
-        if (encoded.hasArray())
-        {
-            Arrays.fill(encoded.array(), (byte) 0);
-        }
+        byte[] bytes = StringUtil.toUTF8Bytes(secret != null ? secret : new char[0]);
         byte[] hash = null;
         try
         {
