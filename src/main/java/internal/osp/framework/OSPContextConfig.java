@@ -1,5 +1,6 @@
 package internal.osp.framework;
 
+import internal.atlaslite.jcce.util.NumberUtil;
 import internal.osp.framework.configuration.schema.CFGOOSP;
 import internal.osp.framework.configuration.schema.CFGOThrottleByRequest;
 import internal.osp.framework.configuration.schema.CFGOThrottleBySystemMemory;
@@ -102,15 +103,7 @@ public abstract class OSPContextConfig
      */
     public int getInitParameterInt(final String name, final int defaultReturn)
     {
-        final String value = getInitParameter(name);
-        try
-        {
-            return (value != null) ? Integer.parseInt(value.trim()) : defaultReturn;
-        }
-        catch (final NumberFormatException x)
-        {
-            return defaultReturn;
-        }
+        return NumberUtil.parseInt(getInitParameter(name), defaultReturn);
     }
 
     /*

@@ -1,8 +1,8 @@
 package internal.osp.common.imagepool;
 
 import internal.atlaslite.jcce.net.MediaType;
+import internal.atlaslite.jcce.util.Base64Util;
 
-import java.util.Base64;
 
 /**
  * An image whose data is embedded (Base64 encoded) in the configuration.
@@ -14,10 +14,6 @@ extends Image
      * The Base64 encoded image data.
      */
     private final String m_imageData;
-    /**
-     * The decoded image data (decoded on first use).
-     */
-    private byte[] m_rawImage;
 
     /**
      * Primary constructor.
@@ -38,13 +34,9 @@ extends Image
      * @return the decoded image data (empty if none).
      * @throws IllegalArgumentException if the embedded data is not valid Base64.
      */
-    public synchronized byte[] getRawImage()
+    public byte[] getRawImage()
     {
-        if ( m_rawImage == null )
-        {
-            m_rawImage = m_imageData == null ? new byte[ 0 ] : Base64.getMimeDecoder().decode( m_imageData );
-        }
-        return m_rawImage.clone();
+        return m_imageData == null ? new byte[ 0 ] : Base64Util.decodeMIME( m_imageData );
     }
     /**
      * The file name is made of the identifier and a hash of the embedded data, so that a changed image gets a new name.

@@ -31,6 +31,6 @@ public final class HttpRequestLoggerFactory
      */
     public HttpRequestLogger newInstance(final HttpServletRequest request, final long sequence)
     {
-        return new HttpRequestLogger(m_logger, request, sequence, null, null);
+        return new HttpRequestLogger(m_logger, request, sequence);
     }
 }

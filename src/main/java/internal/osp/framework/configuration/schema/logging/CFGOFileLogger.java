@@ -133,18 +133,8 @@ public class CFGOFileLogger extends XMLBase implements CFGOLogger, ConfigFileLog
         m_stackFilter = StringUtil.notEmpty(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_STACK_FILTER));
         m_fieldFilter = StringUtil.notEmpty(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_FIELD_FILTER));
         final String ids = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_FIELD_FORMAT_IDS);
-        if (StringUtil.isDefined(ids))
-        {
-            final List<String> list = new ArrayList<>();
-            for (final String id : ids.split(","))
-            {
-                if (!id.trim().isEmpty())
-                {
-                    list.add(id.trim());
-                }
-            }
-            m_fieldFormatIds = list.isEmpty() ? null : Collections.unmodifiableList(list);
-        }
+        final List<String> list = new ArrayList<>(StringUtil.fromSingleString(ids, ","));
+        m_fieldFormatIds = list.isEmpty() ? null : Collections.unmodifiableList(list);
         final String format = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_OUTPUT_FORMAT);
         m_outputFormat = OUTPUT_FORMATS.contains(format == null ? null : format.trim().toUpperCase(Locale.ROOT))
             ? format.trim().toUpperCase(Locale.ROOT) : DEFAULT_OUTPUT_FORMAT;
