@@ -37,15 +37,16 @@ public final class PropertiesUtil
     }
 
     /**
-     * @return A new Properties holding every property of {@code p}, defaults included; null for null.
+     * @return A new Properties holding every property of {@code p}, defaults included; empty for null
+     *         (the configuration cache adds a tenant's file locations to the copy).
      */
     public static Properties copy(final Properties p)
     {
+        Properties result = new Properties();
         if (p == null)
         {
-            return null;
+            return result;
         }
-        Properties result = new Properties();
         for (String name : p.stringPropertyNames())
         {
             result.setProperty(name, p.getProperty(name));

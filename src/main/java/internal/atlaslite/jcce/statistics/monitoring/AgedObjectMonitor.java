@@ -120,24 +120,32 @@ public class AgedObjectMonitor<T extends AgedObjectString>
     /**
      * @param ageMillis the age from which an object counts as old
      * @param dest receives the old objects; may be null
-     * @return key to age (ms) of the old objects
+     * @return "count" of the old objects and the add times (ms) of the "oldest" and the "youngest" of them (0 if none)
      */
     public synchronized Map<String, Long> getSuspiciouslyOldRequests(final long ageMillis, final Collection<T> dest)
     {
         final long now = System.currentTimeMillis();
-        final Map<String, Long> result = new LinkedHashMap<>();
+        long count = 0;
+        long oldest = 0;
+        long youngest = 0;
         for (Map.Entry<String, Long> e : m_added.entrySet())
         {
-            final long age = now - e.getValue();
-            if (age >= ageMillis)
+            final long added = e.getValue();
+            if (now - added >= ageMillis)
             {
-                result.put(e.getKey(), age);
+                oldest = (count == 0) ? added : Math.min(oldest, added);
+                youngest = Math.max(youngest, added);
+                count++;
                 if (null != dest)
                 {
                     dest.add(m_objects.get(e.getKey()));
                 }
             }
         }
+        final Map<String, Long> result = new LinkedHashMap<>();
+        result.put("count", count);
+        result.put("oldest", oldest);
+        result.put("youngest", youngest);
         return result;
     }
 

@@ -1,0 +1,179 @@
+package internal.osp.framework.servlet.jetty;
+
+import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
+import internal.osp.framework.servlet.ExternalResourcesSupport;
+import internal.osp.servlet.ServletConfig;
+import internal.osp.servlet.ServletContext;
+import internal.osp.servlet.ServletRegistration;
+import internal.osp.servlet.http.HttpServletRequest;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.ContextHandler;
+
+/**
+ * Organization Service Platform
+ * External resources support of Jetty 11: its directories (<code>${jetty.base}/etc</code> and
+ * <code>${jetty.base}/logs</code>), its connectors and its own "default" and "jsp" servlets.
+ */
+public class JettyExternalResourcesSupport implements ExternalResourcesSupport
+{
+    /** Jetty's base directory property. */
+    private static final String PROP_JETTY_BASE = "jetty.base";
+
+    /** Attribute of a request's TLS client certificates. */
+    private static final String ATTR_CLIENT_CERTIFICATES = "jakarta.servlet.request.X509Certificate";
+
+    private final ContextHandler m_context;
+
+    /**
+     * Constructor
+     *
+     * @param context  Jetty's handler of the webapp's context
+     */
+    public JettyExternalResourcesSupport(final ContextHandler context)
+    {
+        m_context = context;
+    }
+
+    @Override
+    public ServletConfig processServletConfig(final ServletConfig config, final Collection<? extends ResourceDescriptor> resources)
+    {
+        return config;
+    }
+
+    @Override
+    public ServletRegistration.Dynamic registerDefaultServlet(final String servletName, final ServletContext servletContext,
+                                                              final Collection<? extends ResourceDescriptor> resources)
+    {
+        final ServletRegistration.Dynamic registration = registerLike("default", servletName, servletContext);
+
+        registration.setInitParameter("resourceBase", getResourceBase(resources).getPath());
+        return registration;
+    }
+
+    @Override
+    public ServletRegistration.Dynamic registerJspServlet(final String servletName, final ServletContext servletContext,
+                                                          final Collection<? extends ResourceDescriptor> resources)
+    {
+        return registerLike("jsp", servletName, servletContext);
+    }
+
+    /**
+     * Registers a servlet of the class and with the init parameters of one of the container's servlets.
+     */
+    private static ServletRegistration.Dynamic registerLike(final String containerServlet, final String servletName,
+                                                           final ServletContext servletContext)
+    {
+        final ServletRegistration template = servletContext.getServletRegistration(containerServlet);
+
+        if (template == null)
+            throw new IllegalStateException("The container has no \"" + containerServlet + "\" servlet.");
+
+        final ServletRegistration.Dynamic registration = servletContext.addServlet(servletName, template.getClassName());
+
+        if (registration == null)
+            throw new IllegalStateException("Servlet \"" + servletName + "\" is already registered.");
+        registration.setInitParameters(template.getInitParameters());
+        return registration;
+    }
+
+    /**
+     * The first directory root that holds the context path root, else the last root (the webapp).
+     */
+    private static File getResourceBase(final Collection<? extends ResourceDescriptor> resources)
+    {
+        File base = null;
+
+        for (final ResourceDescriptor resource : resources)
+        {
+            for (final File root : resource.getDirectoryRoots())
+            {
+                if (new File(root, resource.getContextPathRoot()).isDirectory())
+                    return root;
+                base = root;
+            }
+        }
+        if (base == null)
+            throw new IllegalStateException("No resource directory.");
+        return base;
+    }
+
+    @Override
+    public ClassLoader getCommonClassLoader()
+    {
+        return m_context.getServer().getClass().getClassLoader();
+    }
+
+    @Override
+    public X509Certificate[] getTLSClientCertificates(final HttpServletRequest request)
+    {
+        return (X509Certificate[])request.getAttribute(ATTR_CLIENT_CERTIFICATES);
+    }
+
+    @Override
+    public File getConfDir()
+    {
+        return getJettyBaseDir("etc");
+    }
+
+    @Override
+    public File getLogDir()
+    {
+        return getJettyBaseDir("logs");
+    }
+
+    private static File getJettyBaseDir(final String name)
+    {
+        final String base = System.getProperty(PROP_JETTY_BASE);
+
+        return (base != null) ? new File(base, name) : null;
+    }
+
+    @Override
+    public Collection<? extends CFGOHTTPInterface> getContainerInterfaces(final ServletContext servletContext)
+    {
+        final List<CFGOHTTPInterface> interfaces = new ArrayList<>();
+
+        for (final Connector connector : m_context.getServer().getConnectors())
+        {
+            if (connector instanceof NetworkConnector)
+            {
+                final String host = ((NetworkConnector)connector).getHost();
+                final boolean any = (host == null) || host.isEmpty() || "0.0.0.0".equals(host);
+                final boolean tls = connector.getConnectionFactory(SslConnectionFactory.class) != null;
+
+                try
+                {
+                    for (final CFGOHTTPInterface httpInterface : CFGOHTTPInterface.fromInetAddress(
+                        InetAddress.getByName(any ? "0.0.0.0" : host), ((NetworkConnector)connector).getPort(), tls,
+                        "jetty-{0}-{1}", "{1}:{2}"))
+                    {
+                        httpInterface.setAnyLocalInterface(any);
+                        interfaces.add(httpInterface);
+                    }
+                }
+                catch (final IOException e)
+                {
+                    throw new IllegalStateException("Cannot resolve connector host " + host, e);
+                }
+            }
+        }
+        return interfaces;
+    }
+
+    @Override
+    public void reloadWebappContext(final ContextReloadParameters parameters)
+    {
+        throw new UnsupportedOperationException("Jetty context reload is not supported.");
+    }
+}

@@ -1,0 +1,1 @@
+<%@ include file="/jsp/error_500.jsp" %>

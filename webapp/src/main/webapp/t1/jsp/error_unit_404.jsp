@@ -1,0 +1,1 @@
+<%@ include file="/jsp/error_unit_404.jsp" %>
