@@ -1,0 +1,121 @@
+package internal.osp.framework.servlet;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test helper: a copy of the example webapp (webapp/src/main/webapp) in a directory of the test, started in embedded
+ * Jetty on a free port of 127.0.0.1 as jetty:run starts it (${jetty.base} is the test's directory).
+ */
+public final class EmbeddedWebapp implements AutoCloseable
+{
+    /** A test's change to the copied webapp before it starts. */
+    public interface Setup
+    {
+        void apply(Path webapp) throws Exception;
+    }
+
+    private final Path m_base;
+
+    private final Path m_webapp;
+
+    private final int m_port;
+
+    private final Server m_server = new Server();
+
+    private final WebAppContext m_context;
+
+    private EmbeddedWebapp(final Path base, final Setup setup) throws Exception
+    {
+        m_base = base;
+        m_webapp = base.resolve("webapp");
+        copy(Path.of("../webapp/src/main/webapp"), m_webapp);
+        setup.apply(m_webapp);
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            m_port = socket.getLocalPort();
+        }
+        final ServerConnector connector = new ServerConnector(m_server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(m_port);
+        m_server.addConnector(connector);
+        m_context = new WebAppContext(m_webapp.toString(), "/");
+        m_context.setParentLoaderPriority(true);
+        m_server.setHandler(m_context);
+    }
+
+    /**
+     * Copies the example webapp into {@code base}/webapp, applies {@code setup} and starts it.
+     */
+    public static EmbeddedWebapp start(final Path base, final Setup setup) throws Exception
+    {
+        final EmbeddedWebapp webapp = new EmbeddedWebapp(base, setup);
+        System.setProperty("jetty.base", base.toString());
+        webapp.m_server.start();
+        return webapp;
+    }
+
+    private static void copy(final Path from, final Path to) throws IOException
+    {
+        try (Stream<Path> files = Files.walk(from))
+        {
+            for (final Path file : (Iterable<Path>)files::iterator)
+            {
+                final Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file))
+                    Files.createDirectories(target);
+                else if (!file.toString().endsWith(".p12"))
+                    Files.copy(file, target);
+            }
+        }
+    }
+
+    public Path getWebapp()
+    {
+        return m_webapp;
+    }
+
+    public WebAppContext getContext()
+    {
+        return m_context;
+    }
+
+    /** The framework's log (osp.log in ${jetty.base}/logs). */
+    public String readLog() throws IOException
+    {
+        return Files.readString(m_base.resolve("logs/osp.log"));
+    }
+
+    /** Sends a request; {@code headers} are name, value pairs. */
+    public HttpResponse<String> send(final String method, final String path, final String... headers) throws Exception
+    {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + m_port + path))
+            .method(method, HttpRequest.BodyPublishers.noBody());
+        if (headers.length > 0)
+            request.headers(headers);
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(final String path, final String... headers) throws Exception
+    {
+        return send("GET", path, headers);
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        m_server.stop();
+    }
+}
