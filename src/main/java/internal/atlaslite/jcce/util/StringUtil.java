@@ -37,8 +37,8 @@ public final class StringUtil
     /** UTF-8. */
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
-    /** Orders strings ignoring case. */
-    public static final Comparator<String> CASE_IGNORE_COMPARATOR = String.CASE_INSENSITIVE_ORDER;
+    /** Orders strings ignoring case, null first (a map ordered by it answers null for a null key). */
+    public static final Comparator<String> CASE_IGNORE_COMPARATOR = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
 
     /** Orders strings by their natural (case-sensitive) order. */
     public static final Comparator<String> CASE_COMPARATOR = Comparator.naturalOrder();

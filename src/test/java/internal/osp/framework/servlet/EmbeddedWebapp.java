@@ -98,10 +98,20 @@ public final class EmbeddedWebapp implements AutoCloseable
         return Files.readString(m_base.resolve("logs/osp.log"));
     }
 
-    /** Sends a request; {@code headers} are name, value pairs. */
+    /** Sends a request to 127.0.0.1; {@code headers} are name, value pairs. */
     public HttpResponse<String> send(final String method, final String path, final String... headers) throws Exception
     {
-        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + m_port + path))
+        return sendTo("127.0.0.1", method, path, headers);
+    }
+
+    /**
+     * Sends a request to the host name (a tenant's service answers only a host that matches the tenant's HTTP
+     * interfaces: the container's connector is 127.0.0.1, whose name is localhost).
+     */
+    public HttpResponse<String> sendTo(final String host, final String method, final String path, final String... headers)
+        throws Exception
+    {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + host + ":" + m_port + path))
             .method(method, HttpRequest.BodyPublishers.noBody());
         if (headers.length > 0)
             request.headers(headers);

@@ -33,7 +33,15 @@ class OSPWebappTest
     @BeforeAll
     static void start() throws Exception
     {
-        s_webapp = EmbeddedWebapp.start(s_dir, webapp -> { });
+        s_webapp = EmbeddedWebapp.start(s_dir, webapp -> {
+            final Path t1 = webapp.resolve("WEB-INF/conf/current/t1");
+            Files.createDirectories(t1.resolve("services"));
+            Files.writeString(t1.resolve("services/echocfg.xml"),
+                "<ospcfg:EchoService xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"echo\" displayName=\"Echo\"/>");
+            final Path tenantcfg = t1.resolve("tenantcfg.xml");
+            Files.writeString(tenantcfg, Files.readString(tenantcfg)
+                .replace("</ospcfg:Tenant>", "<ospcfg:Reference type=\"Service\" refId=\"echo\"/></ospcfg:Tenant>"));
+        });
     }
 
     @AfterAll
@@ -66,6 +74,15 @@ class OSPWebappTest
         final HttpResponse<String> page = s_webapp.get("/main/t1/nosuchservice", "User-Agent", BROWSER);
         assertEquals(404, page.statusCode());
         assertTrue(page.body().contains("<h1>Not found</h1>"), page.body());
+    }
+
+    @Test
+    void mainHandsTheRequestToTheTenantsService() throws Exception
+    {
+        final HttpResponse<String> response = s_webapp.sendTo("localhost", "GET", "/main/t1/echo/a/b");
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals("echo a/b", response.body());
+        assertEquals(405, s_webapp.sendTo("localhost", "POST", "/main/t1/echo/a").statusCode());
     }
 
     @Test
