@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.osp.framework.OSPConstants;
+import internal.osp.framework.servlet.jetty.JettyContainerPlugin;
+import internal.osp.servlet.jakarta.ServletContextJakarta;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +86,17 @@ class OSPWebappTest
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("echo a/b", response.body());
         assertEquals(405, s_webapp.sendTo("localhost", "POST", "/main/t1/echo/a").statusCode());
+    }
+
+    @Test
+    void containerPluginAnswersOnlyForJetty()
+    {
+        final jakarta.servlet.ServletContext tomcat = (jakarta.servlet.ServletContext)Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { jakarta.servlet.ServletContext.class },
+            (proxy, method, args) -> "getServerInfo".equals(method.getName()) ? "Apache Tomcat/10.0.27" : null);
+
+        assertNull(new JettyContainerPlugin().getPlugin(ServletContextJakarta.wrap(tomcat)));
+        assertNotNull(new JettyContainerPlugin().getPlugin(ServletContextJakarta.wrap(s_webapp.getContext().getServletContext())));
     }
 
     @Test
