@@ -6,6 +6,7 @@ import internal.osp.servlet.ServletConfig;
 import internal.osp.servlet.ServletContext;
 import internal.osp.servlet.ServletRegistration;
 import internal.osp.servlet.http.HttpServletRequest;
+import internal.osp.servlet.jakarta.ServletContextJakarta;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
     {
         final List<CFGOHTTPInterface> interfaces = new ArrayList<>();
 
-        for (final Connector connector : m_context.getServer().getConnectors())
+        for (final Connector connector : ContextHandler.getContextHandler(ServletContextJakarta.unwrap(servletContext)).getServer().getConnectors())
         {
             if (connector instanceof NetworkConnector)
             {
