@@ -22,6 +22,7 @@ import internal.atlaslite.jcce.logging.ConfigLogging;
 import internal.atlaslite.jcce.logging.ConsoleCommonLogger;
 import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
+import internal.atlaslite.jcce.logging.NullCommonLogger;
 import internal.atlaslite.jcce.logging.SystemLogger;
 import internal.atlaslite.jcce.net.MediaType;
 import internal.atlaslite.jcce.net.ReferrerPolicy;
@@ -1503,7 +1504,7 @@ public abstract class OSPContext extends OSPContextConfig
     {
       // Give the cluster messaging manager the system logger if the tenant uses clustering.
       if ( tc.getConfig().getEffectiveClusterSettings( systemConfig ).isEnabled() &&
-           ClusterMessagingManager.getInstance().getLogger() == null )
+           ClusterMessagingManager.getInstance().getLogger() == NullCommonLogger.INSTANCE )
       {
         ClusterMessagingManager.getInstance().setLogger( OSPLogging.getLogger() );
       }
