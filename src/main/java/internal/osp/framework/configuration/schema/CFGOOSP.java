@@ -162,7 +162,7 @@ implements HasDebugSetting, HasExternalReference, HasReferenceValidation
         @Override
         public String getLoggableName()
         {
-            return getConfig().getLoggableName();
+            return getId();
         }
 
         public CFGOTenant getConfig()
