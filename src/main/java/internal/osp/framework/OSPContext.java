@@ -2601,8 +2601,11 @@ public abstract class OSPContext extends OSPContextConfig
 
         for ( final OSPTenant tenant : OSPContext.this.getTenants() )
         {
-          OSPRequestContext.getThreadLocal().updateTenant( tenant );
-          tmp = tenant.heartbeat( displayLocale, builder, 1 );
+          try ( final RequestContextState state = new RequestContextState() )
+          {
+            OSPRequestContext.getThreadLocal().updateTenant( tenant );
+            tmp = tenant.heartbeat( displayLocale, builder, 1 );
+          }
           if ( tmp != null )
           {
             map.add( tmp );
