@@ -1,8 +1,7 @@
 package internal.osp.framework.monitoring;
 
-import internal.atlaslite.jcce.net.Cookie;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.osp.framework.OSPRequestContext;
+import internal.osp.servlet.http.Cookie;
 import internal.osp.servlet.http.HttpServletRequest;
 import internal.osp.servlet.http.HttpSession;
 
@@ -272,7 +271,8 @@ public class MonitorLastNRequests
 				m_strSessionId = session.getId();
 
 			m_hmCookies = new HashMap<String, String>();
-			for (Cookie cookie : OSPRequestContext.getThreadLocal().getRequestCookies())
+			Cookie[] cookies = request.getCookies(); // monitorRequestIn runs before the request context exists
+			for (Cookie cookie : (null != cookies) ? cookies : new Cookie[0])
 			{
 				String strValue = cookie.getValue();
 				if (StringUtil.isDefined(strValue))

@@ -29,10 +29,14 @@ import internal.osp.framework.handler.EndpointDataSpecifier;
 import internal.osp.framework.handler.HasRequiredAuthorization;
 import internal.osp.framework.handler.ServiceRequestHandler;
 import internal.osp.framework.health.OSPHealthComponent;
+import internal.osp.framework.monitoring.api.MonitoringParsedPath;
+import internal.osp.framework.monitoring.api.MonitoringSchemaNode;
+import internal.osp.framework.monitoring.api.OSPMonitoring;
 
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -49,9 +53,13 @@ import org.xml.sax.InputSource;
  * </pre>
  * (built by {@link Factory}, registered for {@link ServiceFactory} in META-INF/services) and a GET of
  * <code>/main/&lt;tenant&gt;/echo/a/b</code> answers text/plain "echo a/b".
+ * A test may hand in a monitoring schema ({@link #s_monitoringSchema}); <code>.../echo/monitor/...</code> then queries
+ * its data set named as the node (OSPMonitoring, MonitoringParsedPath).
  */
 public class EchoService extends OSPService<EchoService.Config>
 {
+    public static volatile MonitoringSchemaNode s_monitoringSchema;
+
     /**
      * The constructor that {@link OSPTenant} calls: (configuration class, OSPTenant, Properties).
      */
@@ -118,6 +126,12 @@ public class EchoService extends OSPService<EchoService.Config>
     }
 
     @Override
+    public MonitoringSchemaNode getMonitoringSchema()
+    {
+        return s_monitoringSchema;
+    }
+
+    @Override
     public boolean isOriginAllowed(final Origin origin)
     {
         return false;
@@ -151,6 +165,18 @@ public class EchoService extends OSPService<EchoService.Config>
         public void handleRequest()
         {
             final OSPRequestContext rc = OSPRequestContext.getThreadLocal();
+            final MonitoringSchemaNode schema = getService().getMonitoringSchema();
+            if (schema != null && rc.getPathFollowingElement("monitor") != null)
+            {
+                final Map<String, Object> values = OSPMonitoring.handleParameters(getRequest(), getResponse());
+                final MonitoringParsedPath path = new MonitoringParsedPath(schema.getDataSet(schema.getId()));
+                final StringBuilder out = new StringBuilder();
+                OSPMonitoring.handlePreCommand(getRequest(), getResponse(), values, path.getOutputType(), out);
+                OSPMonitoring.handle(out, values, path.getOutputType(), new HashMap<>(), path);
+                OSPMonitoring.handlePostCommand(getRequest(), getResponse(), values, path.getOutputType(), out);
+                rc.getUIResponder().setText(out.toString());
+                return;
+            }
             rc.getUIResponder().setText("echo " + String.join("/", rc.getPath()));
         }
 

@@ -380,6 +380,7 @@ public class OSPHealthChecker
                   int httpStatus = 0;
                   String message = null;
                   final long nsStartTime = System.nanoTime();
+                  final long msStartTime = System.currentTimeMillis(); // wall clock, as "time" and the interval read it
                   try
                   {
                      HttpRequest<String> httpRequest = null;
@@ -424,7 +425,7 @@ public class OSPHealthChecker
                         StringUtil.messageTerse( pMessageBuilder, "Request status not in success codes", pIndentLevel+2 );
 
                         //record the result
-                        ping.setRequestResult( nsStartTime / 1000000, ( nsEndTime - nsStartTime ) / 1000000, httpStatus, message, null );
+                        ping.setRequestResult( msStartTime, ( nsEndTime - nsStartTime ) / 1000000, httpStatus, message, null );
 
                         pingComp.setStatus( OSPHealthComponent.Status.FAILED );
                         pingComp.addDescription( ResourceManager.getInstance().getString( OSPContext.getOSPContext(), "OSPENDUSER.16055", pLocale, ping.getUrl(), Integer.toString( httpStatus ) ) );
@@ -437,7 +438,7 @@ public class OSPHealthChecker
                         StringUtil.messageTerse( pMessageBuilder, "Request status indicates success", pIndentLevel+2 );
 
                         //record the result
-                        ping.setRequestResult( nsStartTime / 1000000, ( nsEndTime - nsStartTime ) / 1000000, httpStatus, message, null );
+                        ping.setRequestResult( msStartTime, ( nsEndTime - nsStartTime ) / 1000000, httpStatus, message, null );
 
                         pingComp.setStatus( OSPHealthComponent.Status.PASSED );
                         pingComp.addDescription( ResourceManager.getInstance().getString( OSPContext.getOSPContext(), "OSPENDUSER.16070", pLocale, ping.getUrl(), Integer.toString( httpStatus ) ) );
@@ -449,7 +450,7 @@ public class OSPHealthChecker
                      final long nsEndTime = System.nanoTime();
 
                      //record the result
-                     ping.setRequestResult( nsStartTime / 1000000, ( nsEndTime - nsStartTime ) / 1000000, 0, t.toString(), t );
+                     ping.setRequestResult( msStartTime, ( nsEndTime - nsStartTime ) / 1000000, 0, t.toString(), t );
 
                      StringUtil.toStringTerse( pMessageBuilder, "Error making request", t.toString(), pIndentLevel+2 );
                      //error
