@@ -63,7 +63,7 @@ public final class FileUtil
     }
 
     /**
-     * Copies a file, replacing the destination.
+     * Copies a file or a directory tree, replacing the destination files.
      *
      * @param dest The destination file.
      * @param src  The source file.
@@ -71,6 +71,15 @@ public final class FileUtil
      */
     public static void copy(final File dest, final File src) throws IOException
     {
+        if (src.isDirectory()) // a directory with its content (FileBackup keeps and restores directories)
+        {
+            Files.createDirectories(dest.toPath());
+            for (final File child : src.listFiles())
+            {
+                copy(new File(dest, child.getName()), child);
+            }
+            return;
+        }
         Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING,
                    StandardCopyOption.COPY_ATTRIBUTES);
     }

@@ -14,12 +14,17 @@ import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.Source;
 
 /**
  * Organization Service Platform
@@ -80,7 +85,28 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
         if (template == null)
             throw new IllegalStateException("The container has no \"" + containerServlet + "\" servlet.");
 
-        final ServletRegistration.Dynamic registration = servletContext.addServlet(servletName, template.getClassName());
+        final ServletRegistration.Dynamic registration;
+        final ContextHandler handler = ContextHandler.getContextHandler(ServletContextJakarta.unwrap(servletContext));
+
+        if (handler.isStarted()) // a tenant started later: the servlet context takes no servlet now, Jetty's handler does
+        {
+            final ServletHolder holder = new ServletHolder(Source.JAVAX_API);
+
+            holder.setName(servletName);
+            holder.setClassName(template.getClassName());
+            registration = ServletRegistration.Dynamic.wrap(holder.new Registration()
+            {
+                @Override
+                public Set<String> addMapping(final String... urlPatterns)
+                {
+                    for (final String urlPattern : urlPatterns)
+                        ((ServletContextHandler)handler).getServletHandler().addServletWithMapping(holder, urlPattern);
+                    return Collections.emptySet();
+                }
+            });
+        }
+        else
+            registration = servletContext.addServlet(servletName, template.getClassName());
 
         if (registration == null)
             throw new IllegalStateException("Servlet \"" + servletName + "\" is already registered.");
