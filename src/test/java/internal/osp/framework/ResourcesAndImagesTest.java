@@ -179,9 +179,12 @@ class ResourcesAndImagesTest
         assertEquals(new Dimension(150, 50), pool.getImageBoundedDimensions("t1", "echo", "logo", Locale.ENGLISH, 150, 150));
         assertEquals("English logo", pool.getImageLabel("t1", "echo", "logo", Locale.ENGLISH));
 
-        // External: the file under the tenant's images directory.
+        // External: the file under the tenant's images directory, served by the tenant's default servlet.
         assertEquals(logo.toString(), pool.getImageFilePath("t1", "echo", "logo", Locale.FRENCH));
         assertEquals(base + "/t1/images/brand/logo.png", pool.getImageUrl(new GenericURI(base), "t1", "echo", "logo", Locale.FRENCH));
+        final HttpResponse<String> external = m_webapp.get("/t1/images/brand/logo.png");
+        assertEquals(200, external.statusCode());
+        assertEquals(String.valueOf(Files.size(logo)), external.headers().firstValue("Content-Length").orElse(""));
         assertEquals(new Dimension(40, 80), pool.getImageBoundedDimensions("t1", "echo", "logo", Locale.FRENCH, 100, 100));
     }
 }

@@ -22,9 +22,11 @@ import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.Source;
+import org.eclipse.jetty.util.resource.Resource;
 
 /**
  * Organization Service Platform
@@ -61,9 +63,15 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
     public ServletRegistration.Dynamic registerDefaultServlet(final String servletName, final ServletContext servletContext,
                                                               final Collection<? extends ResourceDescriptor> resources)
     {
-        final ServletRegistration.Dynamic registration = registerLike("default", servletName, servletContext);
+        final List<File> roots = new ArrayList<>();
 
-        registration.setInitParameter("resourceBase", getResourceBase(resources).getPath());
+        for (final ResourceDescriptor resource : resources)
+            roots.addAll(resource.getDirectoryRoots());
+
+        final ServletRegistration.Dynamic registration = registerLike("default", servletName, servletContext,
+            new TenantDefaultServlet(roots));
+
+        registration.setInitParameter("pathInfoOnly", "true");
         return registration;
     }
 
@@ -71,14 +79,16 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
     public ServletRegistration.Dynamic registerJspServlet(final String servletName, final ServletContext servletContext,
                                                           final Collection<? extends ResourceDescriptor> resources)
     {
-        return registerLike("jsp", servletName, servletContext);
+        return registerLike("jsp", servletName, servletContext, null);
     }
 
     /**
-     * Registers a servlet of the class and with the init parameters of one of the container's servlets.
+     * Registers a servlet (the given one, else one of the container servlet's class) with the init parameters of one
+     * of the container's servlets.
      */
     private static ServletRegistration.Dynamic registerLike(final String containerServlet, final String servletName,
-                                                           final ServletContext servletContext)
+                                                           final ServletContext servletContext,
+                                                           final jakarta.servlet.Servlet servlet)
     {
         final ServletRegistration template = servletContext.getServletRegistration(containerServlet);
 
@@ -86,14 +96,18 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
             throw new IllegalStateException("The container has no \"" + containerServlet + "\" servlet.");
 
         final ServletRegistration.Dynamic registration;
-        final ContextHandler handler = ContextHandler.getContextHandler(ServletContextJakarta.unwrap(servletContext));
+        final jakarta.servlet.ServletContext context = ServletContextJakarta.unwrap(servletContext);
+        final ContextHandler handler = ContextHandler.getContextHandler(context);
 
         if (handler.isStarted()) // a tenant started later: the servlet context takes no servlet now, Jetty's handler does
         {
             final ServletHolder holder = new ServletHolder(Source.JAVAX_API);
 
             holder.setName(servletName);
-            holder.setClassName(template.getClassName());
+            if (servlet != null)
+                holder.setServlet(servlet);
+            else
+                holder.setClassName(template.getClassName());
             registration = ServletRegistration.Dynamic.wrap(holder.new Registration()
             {
                 @Override
@@ -105,6 +119,8 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
                 }
             });
         }
+        else if (servlet != null)
+            registration = ServletRegistration.Dynamic.wrap(context.addServlet(servletName, servlet));
         else
             registration = servletContext.addServlet(servletName, template.getClassName());
 
@@ -115,24 +131,28 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
     }
 
     /**
-     * The first directory root that holds the context path root, else the last root (the webapp).
+     * Jetty's default servlet over a tenant's resource directories: <code>/&lt;tenant&gt;/x</code> is the file x of
+     * the first directory that holds it (as the image pool builds a tenant's image URLs).
      */
-    private static File getResourceBase(final Collection<? extends ResourceDescriptor> resources)
+    private static class TenantDefaultServlet extends DefaultServlet
     {
-        File base = null;
+        private final List<File> m_roots;
 
-        for (final ResourceDescriptor resource : resources)
+        TenantDefaultServlet(final List<File> roots)
         {
-            for (final File root : resource.getDirectoryRoots())
-            {
-                if (new File(root, resource.getContextPathRoot()).isDirectory())
-                    return root;
-                base = root;
-            }
+            m_roots = roots;
         }
-        if (base == null)
-            throw new IllegalStateException("No resource directory.");
-        return base;
+
+        @Override
+        public Resource getResource(final String pathInContext)
+        {
+            for (final File root : m_roots)
+            {
+                if (new File(root, pathInContext).exists())
+                    return Resource.newResource(new File(root, pathInContext));
+            }
+            return Resource.newResource(new File(m_roots.get(0), pathInContext));
+        }
     }
 
     @Override
