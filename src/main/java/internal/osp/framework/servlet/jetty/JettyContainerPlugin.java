@@ -10,7 +10,7 @@ import org.eclipse.jetty.server.handler.ContextHandler;
 /**
  * Organization Service Platform
  * Container plugin for Jetty 11 (jakarta.servlet 5). The webapp must see Jetty's server classes
- * (<code>org.eclipse.jetty.server.</code>, see the webapp's WEB-INF/jetty-web.xml).
+ * (<code>org.eclipse.jetty.server.</code>, <code>.servlet.</code>, <code>.util.resource.</code>: the webapp's WEB-INF/jetty-web.xml).
  */
 public class JettyContainerPlugin implements ContainerPlugin
 {
