@@ -203,7 +203,7 @@ public class ServletContextJakarta implements ServletContext {
 
 	@Override
 	public ServletRegistration.Dynamic addServlet(String servletName, String className) {
-		return ServletRegistration.Dynamic.wrap(getDelegate().addServlet(servletName, className));
+		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
 	@Override

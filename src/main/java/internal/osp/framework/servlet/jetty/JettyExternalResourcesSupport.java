@@ -119,13 +119,15 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
                 }
             });
         }
-        else if (servlet != null)
-            registration = ServletRegistration.Dynamic.wrap(context.addServlet(servletName, servlet));
         else
-            registration = servletContext.addServlet(servletName, template.getClassName());
+        {
+            final jakarta.servlet.ServletRegistration.Dynamic added = (servlet != null)
+                ? context.addServlet(servletName, servlet) : context.addServlet(servletName, template.getClassName());
 
-        if (registration == null)
-            throw new IllegalStateException("Servlet \"" + servletName + "\" is already registered.");
+            if (added == null) // the wrapper of a refused registration is never null
+                throw new IllegalStateException("Servlet \"" + servletName + "\" is already registered.");
+            registration = ServletRegistration.Dynamic.wrap(added);
+        }
         registration.setInitParameters(template.getInitParameters());
         return registration;
     }
@@ -148,8 +150,9 @@ public class JettyExternalResourcesSupport implements ExternalResourcesSupport
         {
             for (final File root : m_roots)
             {
-                if (new File(root, pathInContext).exists())
-                    return Resource.newResource(new File(root, pathInContext));
+                final File file = new File(root, pathInContext);
+                if (file.exists())
+                    return Resource.newResource(file);
             }
             return Resource.newResource(new File(m_roots.get(0), pathInContext));
         }
