@@ -143,12 +143,7 @@ class ResourcesAndImagesTest
             Files.createDirectories(webapp.resolve("images"));
             Files.write(webapp.resolve("images/appmark_default.png"), png(10, 10));
             Files.write(webapp.resolve("images/appmark_my_brand_2.gif"), png(20, 20));
-            final Path t1 = webapp.resolve("WEB-INF/conf/current/t1");
-            write(t1.resolve("services/echocfg.xml"),
-                "<ospcfg:EchoService xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"echo\" displayName=\"Echo\"/>");
-            final Path tenantcfg = t1.resolve("tenantcfg.xml");
-            Files.writeString(tenantcfg, Files.readString(tenantcfg)
-                .replace("</ospcfg:Tenant>", "<ospcfg:Reference type=\"Service\" refId=\"echo\"/></ospcfg:Tenant>"));
+            EmbeddedWebapp.addEchoService(webapp);
         });
         final OSPImagePool pool = OSPImagePool.getInstance();
         final OSPTenant tenant = OSPContext.getOSPContext().getTenant("t1");

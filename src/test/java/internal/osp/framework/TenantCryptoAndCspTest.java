@@ -18,7 +18,6 @@ import internal.osp.framework.persistence.PersistentStorageCryptoManager;
 import internal.osp.framework.servlet.EmbeddedWebapp;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.EnumSet;
@@ -50,12 +49,10 @@ class TenantCryptoAndCspTest
     {
         s_webapp = EmbeddedWebapp.start(s_dir, webapp -> {
             final Path tenantcfg = webapp.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
-            Files.writeString(tenantcfg, Files.readString(tenantcfg).replace("</ospcfg:Tenant>",
-                "<ospcfg:FileStorage id=\"store\" file=\"" + s_dir.resolve("store.properties")
-                + "\"/><ospcfg:ContentSecurityPolicy enabled=\"true\"/></ospcfg:Tenant>"));
+            EmbeddedWebapp.edit(tenantcfg, "</ospcfg:Tenant>", "<ospcfg:FileStorage id=\"store\" file=\""
+                + s_dir.resolve("store.properties") + "\"/><ospcfg:ContentSecurityPolicy enabled=\"true\"/></ospcfg:Tenant>");
             final Path ospcfg = webapp.resolve("WEB-INF/conf/current/ospcfg.xml");
-            Files.writeString(ospcfg, Files.readString(ospcfg).replace("</ospcfg:OSP>",
-                "<ospcfg:ContentSecurityPolicy enabled=\"false\"/></ospcfg:OSP>"));
+            EmbeddedWebapp.edit(ospcfg, "</ospcfg:OSP>", "<ospcfg:ContentSecurityPolicy enabled=\"false\"/></ospcfg:OSP>");
         });
     }
 

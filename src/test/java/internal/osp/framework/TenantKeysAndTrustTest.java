@@ -63,8 +63,8 @@ class TenantKeysAndTrustTest
                 trust.store(out, PW);
             }
             final Path ospcfg = webapp.resolve("WEB-INF/conf/current/ospcfg.xml");
-            Files.writeString(ospcfg, Files.readString(ospcfg).replace("<ospcfg:Reference", "<ospcfg:KeyStore use=\"tlsTrust\" "
-                + "keyStore=\"trust.p12\" type=\"PKCS12\" keyStorePassword=\"changeit\"/><ospcfg:Reference"));
+            EmbeddedWebapp.edit(ospcfg, "<ospcfg:Reference", "<ospcfg:KeyStore use=\"tlsTrust\" "
+                + "keyStore=\"trust.p12\" type=\"PKCS12\" keyStorePassword=\"changeit\"/><ospcfg:Reference");
         });
     }
 
@@ -154,8 +154,8 @@ class TenantKeysAndTrustTest
         s_webapp.getContext().stop();
         for (int i = 0; i < fileFromTo.length; i += 3)
         {
-            final Path path = s_webapp.getWebapp().resolve("WEB-INF/conf/current/" + fileFromTo[i]);
-            Files.writeString(path, Files.readString(path).replace(fileFromTo[i + 1], fileFromTo[i + 2]));
+            EmbeddedWebapp.edit(s_webapp.getWebapp().resolve("WEB-INF/conf/current/" + fileFromTo[i]), fileFromTo[i + 1],
+                fileFromTo[i + 2]);
         }
         s_webapp.getContext().start();
         return s_webapp.readLog().substring(mark);

@@ -34,7 +34,7 @@ class TenantUUIDAndClassLoaderTest
     {
         final Path t1 = webapp.resolve("WEB-INF/conf/current/t1");
         final Path tenantcfg = t1.resolve("tenantcfg.xml");
-        Files.writeString(tenantcfg, Files.readString(tenantcfg).replace("</ospcfg:Tenant>", add + "</ospcfg:Tenant>"));
+        EmbeddedWebapp.edit(tenantcfg, "</ospcfg:Tenant>", add + "</ospcfg:Tenant>");
         Files.createDirectories(t1.resolve("services"));
         for (int i = 0; i < services.length; i += 2)
             Files.writeString(t1.resolve("services/" + services[i] + "cfg.xml"), services[i + 1]);
@@ -80,7 +80,7 @@ class TenantUUIDAndClassLoaderTest
 
             webapp.getContext().stop();
             final Path tenantcfg = webapp.getWebapp().resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
-            Files.writeString(tenantcfg, Files.readString(tenantcfg).replace("version=\"1\"", "version=\"4\""));
+            EmbeddedWebapp.edit(tenantcfg, "version=\"1\"", "version=\"4\"");
             webapp.getContext().start();
             assertEquals(4, uuid().version());
         }

@@ -16,9 +16,9 @@ public final class ClusterNode
     {
         return EmbeddedWebapp.start(base, webapp -> {
             final Path tenantcfg = webapp.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
-            Files.writeString(tenantcfg, Files.readString(tenantcfg).replace("</ospcfg:Tenant>",
+            EmbeddedWebapp.edit(tenantcfg, "</ospcfg:Tenant>",
                 "<ospcfg:Cluster enabled=\"true\"><ospcfg:MulticastChannel groupAddress=\"" + group + "\" port=\"" + port
-                    + "\" sendAddress=\"::1\"/></ospcfg:Cluster></ospcfg:Tenant>"));
+                    + "\" sendAddress=\"::1\"/></ospcfg:Cluster></ospcfg:Tenant>");
             if (keystore != null)
                 Files.copy(keystore, webapp.resolve("WEB-INF/certs/t1-keys.p12"));
         });

@@ -20,7 +20,6 @@ import internal.osp.framework.servlet.EmbeddedWebapp;
 
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
@@ -60,14 +59,11 @@ class HealthAndMonitoringTest
         final String ping = "<ospcfg:HealthCheckCustomPing url=\"http://127.0.0.1:" + s_ping.getAddress().getPort() + "/";
         s_webapp = EmbeddedWebapp.start(s_dir, webapp -> {
             final Path conf = webapp.resolve("WEB-INF/conf/current");
-            edit(conf.resolve("ospcfg.xml"), "FINEST", "ALL", "<ospcfg:Reference ", "<ospcfg:HealthCheck>" + ping + "osp\"/>"
+            EmbeddedWebapp.edit(conf.resolve("ospcfg.xml"), "FINEST", "ALL", "<ospcfg:Reference ", "<ospcfg:HealthCheck>" + ping + "osp\"/>"
                 + "</ospcfg:HealthCheck><ospcfg:ThrottleByRequest throttle=\"1\"/><ospcfg:Reference ");
-            edit(conf.resolve("t1/tenantcfg.xml"), "</ospcfg:Tenant>", "<ospcfg:Reference type=\"Service\" refId=\"echo\"/>"
-                + "<ospcfg:HealthCheck notificationDays=\"100000\"><ospcfg:HealthCheckPolicy type=\"tenant.keys\"/>" + ping
+            EmbeddedWebapp.edit(conf.resolve("t1/tenantcfg.xml"), "</ospcfg:Tenant>", "<ospcfg:HealthCheck notificationDays=\"100000\"><ospcfg:HealthCheckPolicy type=\"tenant.keys\"/>" + ping
                 + "t1\"/></ospcfg:HealthCheck></ospcfg:Tenant>");
-            Files.createDirectories(conf.resolve("t1/services"));
-            Files.writeString(conf.resolve("t1/services/echocfg.xml"),
-                "<ospcfg:EchoService xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"echo\" displayName=\"Echo\"/>");
+            EmbeddedWebapp.addEchoService(webapp);
         });
         final MonitoringSchemaDataSet requests = new MonitoringSchemaDataSet("requests", "Requests", true);
         requests.addDataPoint(new MonitoringSchemaDataPoint("count", "Last requests kept", true));
@@ -105,15 +101,6 @@ class HealthAndMonitoringTest
         root.addDataSet(requests);
         EchoService.s_monitoringSchema = new MonitoringSchemaNode("echo");
         EchoService.s_monitoringSchema.addDataSet(root);
-    }
-
-    /** Replaces in file each of the pairs (text, replacement). */
-    private static void edit(final Path file, final String... pairs) throws Exception
-    {
-        String text = Files.readString(file);
-        for (int i = 0; i < pairs.length; i += 2)
-            text = text.replace(pairs[i], pairs[i + 1]);
-        Files.writeString(file, text);
     }
 
     @AfterAll

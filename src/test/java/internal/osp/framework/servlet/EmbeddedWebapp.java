@@ -82,6 +82,25 @@ public final class EmbeddedWebapp implements AutoCloseable
         }
     }
 
+    /** Replaces in the file each text by the next ({@code fromTo} are from, to pairs). */
+    public static void edit(final Path file, final String... fromTo) throws IOException
+    {
+        String text = Files.readString(file);
+        for (int i = 0; i < fromTo.length; i += 2)
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        Files.writeString(file, text);
+    }
+
+    /** Gives tenant t1 of the webapp the test service EchoService as "echo". */
+    public static void addEchoService(final Path webapp) throws IOException
+    {
+        final Path t1 = webapp.resolve("WEB-INF/conf/current/t1");
+        Files.createDirectories(t1.resolve("services"));
+        Files.writeString(t1.resolve("services/echocfg.xml"),
+            "<ospcfg:EchoService xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"echo\" displayName=\"Echo\"/>");
+        edit(t1.resolve("tenantcfg.xml"), "</ospcfg:Tenant>", "<ospcfg:Reference type=\"Service\" refId=\"echo\"/></ospcfg:Tenant>");
+    }
+
     public Path getWebapp()
     {
         return m_webapp;

@@ -36,15 +36,7 @@ class OSPWebappTest
     @BeforeAll
     static void start() throws Exception
     {
-        s_webapp = EmbeddedWebapp.start(s_dir, webapp -> {
-            final Path t1 = webapp.resolve("WEB-INF/conf/current/t1");
-            Files.createDirectories(t1.resolve("services"));
-            Files.writeString(t1.resolve("services/echocfg.xml"),
-                "<ospcfg:EchoService xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"echo\" displayName=\"Echo\"/>");
-            final Path tenantcfg = t1.resolve("tenantcfg.xml");
-            Files.writeString(tenantcfg, Files.readString(tenantcfg)
-                .replace("</ospcfg:Tenant>", "<ospcfg:Reference type=\"Service\" refId=\"echo\"/></ospcfg:Tenant>"));
-        });
+        s_webapp = EmbeddedWebapp.start(s_dir, EmbeddedWebapp::addEchoService);
     }
 
     @AfterAll
