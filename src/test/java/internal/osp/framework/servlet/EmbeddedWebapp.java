@@ -12,12 +12,14 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 
 /**
  * Test helper: a copy of the example webapp (webapp/src/main/webapp) in a directory of the test, started in embedded
- * Jetty on a free port of 127.0.0.1 as jetty:run starts it (${jetty.base} is the test's directory).
+ * Jetty as jetty:run starts it: the connector of webapp/jetty.xml on a free port of 127.0.0.1 (${jetty.base} is the
+ * test's directory).
  */
 public final class EmbeddedWebapp implements AutoCloseable
 {
@@ -47,10 +49,10 @@ public final class EmbeddedWebapp implements AutoCloseable
         {
             m_port = socket.getLocalPort();
         }
-        final ServerConnector connector = new ServerConnector(m_server);
-        connector.setHost("127.0.0.1");
-        connector.setPort(m_port);
-        m_server.addConnector(connector);
+        final XmlConfiguration jettyXml = new XmlConfiguration(Resource.newResource(Path.of("../webapp/jetty.xml")));
+        jettyXml.getIdMap().put("Server", m_server);
+        jettyXml.getProperties().put("osp.port", Integer.toString(m_port));
+        jettyXml.configure();
         m_context = new WebAppContext(m_webapp.toString(), "/");
         m_context.setParentLoaderPriority(true);
         m_server.setHandler(m_context);
