@@ -340,7 +340,7 @@ public abstract class AbstractJWBody<T extends JWBody, F extends JWBodyFactory<?
             if (StringUtil.isDefined(value)) {
                 // Attempt to parse as media type:
                 MediaType mediaType = JWRawMediaTypeValue.getParsedMediaType(value);
-                if (mediaType != null) {
+                if ((mediaType != null) && (MediaType.UNSUPPORTED != mediaType)) {
                     setMediaTypeValue(name, mediaType);
                 } else {
                     getValues().put(name, JWRawMediaTypeValueFactory.INSTANCE.newValue(value));
