@@ -240,7 +240,12 @@ public class HttpContentSecurityPolicy extends HttpHeader {
     }
 
     public boolean contains(DirectiveName name, SourceExpression source) {
-        for (DirectiveValue value : getValueList(name)) {
+        Collection<DirectiveValue> values = getDirectives().get(name);
+        if (values == null) {
+            return false;
+        }
+
+        for (DirectiveValue value : values) {
             if (value.equals(source)) {
                 return true;
             }
