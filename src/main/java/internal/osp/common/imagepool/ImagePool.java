@@ -413,7 +413,7 @@ public class ImagePool
             Map< String, ImageSet > clientImageSets = getClients().get( clientId );
             if ( null == clientImageSets )
             {
-                return null;
+                clientImageSets = Collections.emptyMap();
             }
             ImageSet imageSet = clientImageSets.get( imageSetId );
             if ( null != imageSet )
