@@ -35,6 +35,10 @@ public class FileBackup implements AutoCloseable {
                 //  found it.
                 dir = f;
             } else {
+                //  if nothing was created, the directory cannot be made at all
+                if (!f.exists()) {
+                    throw new IllegalStateException("Unable to create backup directory " + f);
+                }
                 //  otherwise, we need to retry
                 try {Thread.sleep(10);} catch (InterruptedException ex) {Thread.interrupted();}
                 continue;
