@@ -1173,16 +1173,25 @@ implements OSPKeys
                         case "internal.osp.framework.signing-pk":
                         case "internal.osp.framework.signing-cert":
                         case "internal.osp.framework.signing-cert-chain":
+                        case "internal.osp.framework.signing-pk-aged":
+                        case "internal.osp.framework.signing-cert-aged":
+                        case "internal.osp.framework.signing-cert-chain-aged":
                             retVal = getSign();
                             break;
                         case "internal.osp.framework.enc-pk":
                         case "internal.osp.framework.enc-cert":
                         case "internal.osp.framework.enc-cert-chain":
+                        case "internal.osp.framework.enc-pk-aged":
+                        case "internal.osp.framework.enc-cert-aged":
+                        case "internal.osp.framework.enc-cert-chain-aged":
                             retVal = getEnc();
                             break;
                         case "internal.osp.framework.ssl-pk":
                         case "internal.osp.framework.ssl-cert":
                         case "internal.osp.framework.tls-cert-chain":
+                        case "internal.osp.framework.ssl-pk-aged":
+                        case "internal.osp.framework.ssl-cert-aged":
+                        case "internal.osp.framework.tls-cert-chain-aged":
                             retVal = getTls();
                             break;
                     }
