@@ -295,7 +295,7 @@ public abstract class OSPService<C extends CFGOService> extends CoreIdentifiers 
 	 *
 	 * @return A unique number with the services.
 	 */
-	public String getUnique()
+	public synchronized String getUnique()
 	{
 		return Long.toString(m_Unique++);
 	}
@@ -307,7 +307,7 @@ public abstract class OSPService<C extends CFGOService> extends CoreIdentifiers 
 	 *
 	 * @return A unique string within the services.
 	 */
-	public String getUnique(String prefix)
+	public synchronized String getUnique(String prefix)
 	{
 		return prefix + Long.toString(m_Unique++);
 	}
