@@ -1508,6 +1508,11 @@ public abstract class ClusterMessagingManager {
 						getChannels().remove(m_key);
 
 					}
+					else {
+
+						messageChannel = null;
+
+					}
 
 				}
 
@@ -1586,7 +1591,13 @@ public abstract class ClusterMessagingManager {
 
 						try (final ReadWriteLock.LockState state = getConsumersLock().lockForRead()) {
 
-							consumers = getConsumers().get(key);
+							final Collection<HasClusterMessageConsumer<?>> registered = getConsumers().get(key);
+
+							if (registered != null) {
+
+								consumers = new ArrayList<>(registered);
+
+							}
 
 						}
 

@@ -13,6 +13,7 @@ import internal.osp.framework.servlet.EmbeddedWebapp;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -41,19 +42,20 @@ class ClusterMessagingTest
 
     private static Process s_other;
 
+    private static int s_port;
+
     @BeforeAll
     static void start() throws Exception
     {
-        final int port;
         try (DatagramSocket socket = new DatagramSocket(0))
         {
-            port = socket.getLocalPort();
+            s_port = socket.getLocalPort();
         }
-        s_node = ClusterNode.start(s_dir.resolve("a"), null, GROUP, port);
+        s_node = ClusterNode.start(s_dir.resolve("a"), null, GROUP, s_port);
         final Path out = s_dir.resolve("b.out");
         s_other = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
             System.getProperty("java.class.path"), ClusterNode.class.getName(), s_dir.resolve("b").toString(),
-            s_node.getWebapp().resolve("WEB-INF/certs/t1-keys.p12").toString(), GROUP, Integer.toString(port))
+            s_node.getWebapp().resolve("WEB-INF/certs/t1-keys.p12").toString(), GROUP, Integer.toString(s_port))
             .redirectErrorStream(true).redirectOutput(out.toFile()).start();
         await(60, () -> Files.readString(out).contains("started") || !s_other.isAlive());
         assertTrue(s_other.isAlive(), Files.readString(out));
@@ -92,6 +94,8 @@ class ClusterMessagingTest
     @Test
     void otherNodeAcknowledgesTheUpdateRequest() throws Exception
     {
+        // a second user of the tenant's channel unregisters: the channel stays open for the tenant
+        ClusterMessagingManager.getInstance().registerChannel(InetAddress.getByName(GROUP), s_port, null, 0).unregister();
         OSPContext.getOSPContext().getTenant("t1").requestClusterUpdate();
 
         // this node's own acknowledgement and the other node's
