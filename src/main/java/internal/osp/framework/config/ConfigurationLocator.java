@@ -450,7 +450,7 @@ implements HasToResponseTypes, HasBuildString{
 						 */
 						String sWebInfFinalPart = "WEB-INF";
 						if (s.endsWith(sWebInfFinalPart)) {
-							conf = new FileWrapper(originalDir.getFile().getParentFile());
+							conf = new FileWrapper(new File(originalDir.getFile(), "conf"));
 							ctx = new FileWrapper(new File(s.substring(0, s.length() - sWebInfFinalPart.length())));
 						}
 						if (null == conf) {
