@@ -75,7 +75,7 @@ public class CFGOCookies
   
   public boolean isEmpty()
   {
-    return (getHttpOnly() == TernaryValue.UNDEFINED) && (ArrayUtil.isEmpty(getBase64CharsToReplace())) && (ArrayUtil.isEmpty(getBase64ReplacementChars()));
+    return (getHttpOnly() == TernaryValue.UNDEFINED) && (ArrayUtil.isEmpty(_getBase64CharsToReplace())) && (ArrayUtil.isEmpty(_getBase64ReplacementChars()));
   }
   
   private TernaryValue m_httpOnly;
