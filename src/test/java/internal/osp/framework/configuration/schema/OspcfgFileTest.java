@@ -73,6 +73,7 @@ class OspcfgFileTest
             </ospcfg:HealthCheck>
             <ospcfg:ThreadPool corePoolSize="4" maxPoolSize="40" keepAliveTime="1m" removeOnCancel="true"/>
             <ospcfg:Tenant id="t1">
+              <ospcfg:CryptoAlgorithms><ospcfg:Encryption>AES</ospcfg:Encryption><ospcfg:MAC>HmacSHA256</ospcfg:MAC></ospcfg:CryptoAlgorithms>
               <ospcfg:Cookies httpOnly="true" base64CharsToReplace="=" base64ReplacementChars="."/>
             </ospcfg:Tenant>
             """);
@@ -95,6 +96,7 @@ class OspcfgFileTest
         assertEquals(cfg, again);
         assertEquals(cfg.getTenantConfig("t1").getConfig().getCookies(), again.getTenantConfig("t1").getConfig().getCookies());
         assertEquals(cfg.getLoggers(), again.getLoggers());
+        assertEquals(cfg.getTenantConfig("t1").getConfig().getCryptoAlgorithms(), again.getTenantConfig("t1").getConfig().getCryptoAlgorithms());
     }
 
     @Test

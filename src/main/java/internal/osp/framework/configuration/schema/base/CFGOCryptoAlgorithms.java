@@ -132,8 +132,7 @@ public class CFGOCryptoAlgorithms extends XMLBase implements Comparable<CFGOCryp
     public Element createElement(Document document) {
         Element elCryptoAlgorithms = super.createElement(document);
         if (!getEncryptionAlgorithms().isEmpty() || !getMACAlgorithms().isEmpty()) {
-            Element elCryptoAlgorithmsInner = XMLUtil.createElementNS(document, CFGOConstants.CFGO_NS, ELEMENT_CRYPTO_ALGORITHMS);
-            elCryptoAlgorithms.appendChild(elCryptoAlgorithmsInner);
+            Element elCryptoAlgorithmsInner = elCryptoAlgorithms;
             for (String encryption : getEncryptionAlgorithms()) {
                 Element elEncryption = XMLUtil.createElementNS(document, CFGOConstants.CFGO_NS, ELEMENT_ENCRYPTION);
                 elCryptoAlgorithmsInner.appendChild(elEncryption);
