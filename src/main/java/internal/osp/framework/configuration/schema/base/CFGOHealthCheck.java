@@ -292,7 +292,8 @@ public class CFGOHealthCheck
         } else if (super.equals(o) && (o instanceof CFGOHealthCheck)) {
             CFGOHealthCheck that = (CFGOHealthCheck) o;
             return (
-                    getNotificationDaysValue().equals(that.getNotificationDaysValue()) &&
+                    isEnabled() == that.isEnabled() &&
+                            getNotificationDaysValue().equals(that.getNotificationDaysValue()) &&
                             getOnHeartbeatValue().equals(that.getOnHeartbeatValue()) &&
                             getOnHealthCheckValue().equals(that.getOnHealthCheckValue()) &&
                             CollectionUtil.equalsIgnoreOrder(getHealthCheckPolicies(), that.getHealthCheckPolicies()) &&
