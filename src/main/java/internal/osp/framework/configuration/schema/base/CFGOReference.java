@@ -447,6 +447,7 @@ implements HasReferenceValidation
       if (obj instanceof CFGOReference) {
         final CFGOReference ref = (CFGOReference)obj;
         return StringUtil.areReferencesEqual(getRefId(), ref.getRefId())
+        && (getRefNId() == ref.getRefNId())
         && (getType() == ref.getType())
         && StringUtil.areReferencesEqualIgnoreCase(getDecorator(), ref.getDecorator())
         && CollectionUtil.equals(getChildReferences(), ref.getChildReferences());
@@ -460,7 +461,7 @@ implements HasReferenceValidation
     @Override
     public int hashCode() {
       int hash = super.hashCode();
-      hash = HashCodeUtil.hash(hash, getRefId());
+      hash = HashCodeUtil.hash(hash, getRefIdString());
       hash = HashCodeUtil.hash(hash, getType());
       hash = HashCodeUtil.hashIgnoreCase(hash, getDecorator());
       hash = HashCodeUtil.hash(hash, getChildReferences());
