@@ -154,14 +154,9 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
 
     protected void clear(TypeContainer tc, final String decorator)
     {
-        Iterator<CFGOReference> itr = tc.iterator();
-
-        while (itr.hasNext())
+        for (final CFGOReference ref : tc.get(decorator))
         {
-            if (StringUtil.areReferencesEqualIgnoreCase(decorator, itr.next().getDecorator()))
-            {
-                itr.remove();
-            }
+            tc.remove(ref);
         }
     }
 
@@ -188,7 +183,7 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
 
     public boolean isEmpty()
     {
-         return getRefMap().isEmpty();
+         return getReferences().isEmpty();
     }
 
     public boolean hasAny(final ReferenceType type)
@@ -857,7 +852,7 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
     @Override
     public int hashCode()
     {
-        return HashCodeUtil.hashIgnoreOrder(HashCodeUtil.hash(0, getAllowedTypes()), getRefMap().values());
+        return HashCodeUtil.hashIgnoreOrder(HashCodeUtil.hash(0, getAllowedTypes()), getReferences());
     }
 
     @Override
@@ -871,7 +866,7 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
         if (o instanceof ReferenceManager)
         {
             final ReferenceManager rm = (ReferenceManager)o;
-            return CollectionUtil.equalsIgnoreOrder(getAllowedTypes(), rm.getAllowedTypes()) && CollectionUtil.equalsIgnoreOrder(getRefMap().values(), rm.getRefMap().values());
+            return CollectionUtil.equalsIgnoreOrder(getAllowedTypes(), rm.getAllowedTypes()) && CollectionUtil.equalsIgnoreOrder(getReferences(), rm.getReferences());
         }
 
         return false;
@@ -1006,6 +1001,33 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
             super.add(r);
             m_refIds.add(r.getRefId());
         }
+
+        @Override
+        protected boolean remove(CFGOReference r)
+        {
+            final boolean removed = super.remove(r);
+
+            if (removed)
+            {
+                boolean stillUsed = false;
+
+                for (CFGOReference other : getReferences())
+                {
+                    if (other.getRefId().equals(r.getRefId()))
+                    {
+                        stillUsed = true;
+                        break;
+                    }
+                }
+
+                if (!stillUsed)
+                {
+                    m_refIds.remove(r.getRefId());
+                }
+            }
+
+            return removed;
+        }
     }
 
     private static class RefNIdTypeContainer extends TypeContainer
@@ -1029,6 +1051,33 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
             super.add(r);
             m_refNIds.add(r.getRefNId());
         }
+
+        @Override
+        protected boolean remove(CFGOReference r)
+        {
+            final boolean removed = super.remove(r);
+
+            if (removed)
+            {
+                boolean stillUsed = false;
+
+                for (CFGOReference other : getReferences())
+                {
+                    if (other.getRefNId() == r.getRefNId())
+                    {
+                        stillUsed = true;
+                        break;
+                    }
+                }
+
+                if (!stillUsed)
+                {
+                    m_refNIds.remove(Integer.valueOf(r.getRefNId()));
+                }
+            }
+
+            return removed;
+        }
     }
 
     private class ReferenceCollection extends AbstractCollection<CFGOReference>
@@ -1044,7 +1093,7 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
                 @Override
                 public boolean hasNext()
                 {
-                    while ((refIt == null) && containerIt.hasNext())
+                    while ((refIt == null || !refIt.hasNext()) && containerIt.hasNext())
                     {
                         final TypeContainer container = containerIt.next();
                         refIt = container.getReferences().iterator();
@@ -1091,7 +1140,7 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
         @Override
         public boolean isEmpty()
         {
-            return ReferenceManager.this.getRefMap().isEmpty();
+            return size() == 0;
         }
 
         @Override
