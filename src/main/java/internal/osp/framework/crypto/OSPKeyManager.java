@@ -797,7 +797,7 @@ public class OSPKeyManager
         }
       }
 
-      if (getUses().contains(CFGOKeyStore.KeyStoreUse.ENCRYPTING))
+      if (getUses().contains(CFGOKeyStore.KeyStoreUse.TLS))
       {
         if (oldEncryptionSymmetricKeystore != null)
           oldTlsSymmetricKeystore = oldEncryptionSymmetricKeystore;
@@ -1127,6 +1127,12 @@ public class OSPKeyManager
         catch (ClassCastException e)
         {
           getLogger().logWarning("Key alias '" + curAlias + "' does not refer to a secret key.");
+          continue;
+        }
+
+        if (key == null)
+        {
+          getLogger().logWarning("Key alias '" + curAlias + "' was not found.");
           continue;
         }
 

@@ -139,6 +139,13 @@ class KeyManagerTest
         assertTrue(ks.isKeyEntry("pair") && ks.getCertificate("pair") != null);
         assertEquals(192, bits(ks, OSPKeys.constructKeyAlias("AES", APP, 122)));
         assertTrue(Collections.list(ks.aliases()).size() > 1);
+
+        // a keystore for TLS only gets the TLS keys, and no encryption keys
+        ok(run(cmd("-transferkeys", target("tls.p12", "PKCS12", "-use", "tls",
+            "-srckeystore", src.toString(), "-srcstorepass", "changeit", "-srcstoretype", "PKCS12"))));
+        final KeyStore tls = load("tls.p12", "PKCS12");
+        assertEquals(192, bits(tls, OSPKeys.constructKeyAlias("AES", APP, 118)));
+        assertFalse(tls.containsAlias(OSPKeys.constructKeyAlias("AES", APP, 122)));
     }
 
     @Test
