@@ -102,6 +102,7 @@ public abstract class AbstractEndpointDataSpecifier<T  extends AbstractEndpointD
         this.setTaxonomy(desc.getTaxonomy());
         this.setEventName(desc.getEventName());
         this.setEventDescription(desc.getEventDescription());
+        this.setCorsHandling(null);
     }
 
     /**
