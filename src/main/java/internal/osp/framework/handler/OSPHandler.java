@@ -130,7 +130,9 @@ public abstract class OSPHandler extends OSPRequest<OSPService<?>> implements Ha
     public final void handleRequest() throws CoreRequestException {
         try {
             checkThrottle();
-            getHandler().handleRequest();
+            if (getHandler() != this) {
+                getHandler().handleRequest();
+            }
         }
         catch(CoreRequestException e){
             throw e;
