@@ -30,6 +30,8 @@ public class TenantRequestHandler<T extends OSPService<?>> extends OSPRequest<T>
       m_tenant = tenant;
 
       getTenant().monitorRequestIn(getRequest()); 
+      try
+      {
       
       if (null == OSPRequestContext.getThreadLocal().getRequestInterface())
       {
@@ -75,6 +77,12 @@ public class TenantRequestHandler<T extends OSPService<?>> extends OSPRequest<T>
                throw new OSPForbiddenException("Referrer name is invalid: multiple apostrophes.");
             }
          }
+      }
+      }
+      catch(Throwable t)
+      {
+         close();
+         throw t;
       }
    }// end constructor
 

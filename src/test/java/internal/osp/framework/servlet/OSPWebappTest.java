@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.osp.framework.OSPConstants;
+import internal.osp.framework.OSPContext;
 import internal.osp.framework.servlet.jetty.JettyContainerPlugin;
 import internal.osp.servlet.jakarta.ServletContextJakarta;
 
@@ -78,6 +79,10 @@ class OSPWebappTest
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("echo a/b", response.body());
         assertEquals(405, s_webapp.sendTo("localhost", "POST", "/main/t1/echo/a").statusCode());
+
+        // refused by IP (no interface of the tenant), the request no longer counts as active
+        assertEquals(403, s_webapp.get("/main/t1/echo/a/b").statusCode());
+        assertEquals(0, OSPContext.getOSPContext().getTenant("t1").getIncomingHTTPMonitor().getTotalActiveRequests());
     }
 
     @Test
