@@ -754,9 +754,11 @@ public class MonitorSystemEvents implements HasBuildString
             typeExists(
                     final String eventType)
     {
-        for (MonitoredEvents events : m_events.values()) {
-            if (events.typeExists(eventType)) {
-                return true;
+        try (ReadWriteLock.LockState readLock = getLock().lockForRead()) {
+            for (MonitoredEvents events : m_events.values()) {
+                if (events.typeExists(eventType)) {
+                    return true;
+                }
             }
         }
         return false;
