@@ -244,7 +244,7 @@ public class MonitoringParsedPath
             else if (strCommand.equals("reset"))
             {
                 // the last data set must support reset
-                if (!getLastDataSet().isResettable())
+                if (null == dataPoint && !getLastDataSet().isResettable())
                 {
                     OSPMonitoringUtil.showFailure(m_sbDisplayText, "dataSetDoesNotSupportReset", outputType);
                     return;
