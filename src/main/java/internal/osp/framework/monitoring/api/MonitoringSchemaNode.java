@@ -125,7 +125,7 @@ public class MonitoringSchemaNode
             
         }
         
-        String strPath = "/";
+        String strPath = StringUtil.isDefined(strParentPath) ? strParentPath : "/";
         if (!strPath.endsWith("/"))
         {
             strPath = strPath + "/";
