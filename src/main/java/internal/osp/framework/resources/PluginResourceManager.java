@@ -119,6 +119,9 @@ public abstract class PluginResourceManager {
                             outputStream.flush();
                         }
                         // add the top level parent only
+                        if (parent.equals(dest)) {
+                            parent = f;
+                        }
                         while(!parent.getParentFile().equals(dest) ) {
                             parent = parent.getParentFile();
                         }
