@@ -82,7 +82,7 @@ public abstract class ResourceDescManager implements HasBuildString, HasId{
 		public Collection<? extends String> allocate() {
             try{
 
-        		URL url = getClass().getClassLoader().getResource(RESOURCE_EXAMPLAR);
+        		URL url = getClass().getResource(RESOURCE_EXAMPLAR);
         		if(url != null && url.getProtocol().equals("jar")) { }
 
                 String urlString = url.toString().substring("jar:".length());
