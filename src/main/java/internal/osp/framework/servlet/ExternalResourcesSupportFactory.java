@@ -727,7 +727,7 @@ public abstract class ExternalResourcesSupportFactory {
 			}
 			// Walk up until we find WEB-INF
 			File webInfParent = location;
-			while (webInfParent.getParentFile() != null && !"WEB-INF".equals(webInfParent.getParentFile().getName())) {
+			while (webInfParent.getParentFile() != null && !"WEB-INF".equals(webInfParent.getName())) {
 				webInfParent = webInfParent.getParentFile();
 			}
 			if (webInfParent != null && webInfParent.getParentFile() != null) {
