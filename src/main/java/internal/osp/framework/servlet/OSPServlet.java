@@ -290,7 +290,7 @@ public abstract class OSPServlet extends HttpServlet {
             context.monitorRequestOut();
 
             // Monitor request:  End
-            if (context.getAllowMonitorRequestsPerPath()) {
+            if (context.getAllowMonitorRequestsPerPath() && null != rc) {
                 context.monitorRequestByPath(StringUtil.toSingleString(OSPRequestContext.getThreadLocal().getPath(), "/"),
                     System.currentTimeMillis() - t0);
             }
@@ -410,7 +410,7 @@ public abstract class OSPServlet extends HttpServlet {
      */
     protected void errorResponse(CoreRequestException e, HttpServletRequest req, HttpServletResponse res) {
         OSPRequestContext rc = OSPRequestContext.getThreadLocal();
-        boolean isUserEndpoint = rc != null && rc.getEndpoint().isUserRequest();
+        boolean isUserEndpoint = rc != null && rc.getEndpoint() != null && rc.getEndpoint().isUserRequest();
         UIResponder responder =
             (rc != null) ? rc.getUIResponder() : new UIResponder(req, res, OSPContext.getOSPContext().isDebug());
         Locale locale = (rc != null) ? rc.getLocale() : req.getLocale();
@@ -532,7 +532,7 @@ public abstract class OSPServlet extends HttpServlet {
             if (data.getCorsHandling() == EndpointData.CorsHandling.DEFAULT) {
                 if (data.getRequiredAuthorization().isEmpty() && !data.hasOtherAuthorization()) {
                     CorsUtil.setAllowOriginAll(rc);
-                } else {
+                } else if (isOriginAllowed(origin)) {
                     CorsUtil.setAllowOrigin(rc, origin);
                 }
             } else if (data.getCorsHandling() == EndpointData.CorsHandling.DEFAULT_ORIGIN_RESTRICTED) {
