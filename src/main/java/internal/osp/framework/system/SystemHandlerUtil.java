@@ -692,6 +692,12 @@ public abstract class SystemHandlerUtil
     {
         if (!t_entry.isDirectory())
         {
+            File parent = t_fileDest.getParentFile();
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+            {
+                throw new IOException(
+                        "Unable to create parent directory for: " + t_fileDest);
+            }
             try (OutputStream os =
                     new BufferedOutputStream(new FileOutputStream(t_fileDest)))
             {
