@@ -93,6 +93,11 @@ public class StackTraceSignatureEntry
 			for ( int iM = 0; (!fFoundMethod) && (iM < arMethods.length); iM++ )
 				if ( arMethods[iM].getName().equals(m_strMethodName) )
 					fFoundMethod = true;
+
+			arMethods = m_class.getDeclaredMethods();
+			for ( int iM = 0; (!fFoundMethod) && (iM < arMethods.length); iM++ )
+				if ( arMethods[iM].getName().equals(m_strMethodName) )
+					fFoundMethod = true;
 			
 			if ( !fFoundMethod )
 				throw new InvalidParameterException( "The method " + m_strMethodName + " does not exist in class " + m_strClassName );
