@@ -57,7 +57,8 @@ public class ServletContextJakarta implements ServletContext {
 
 	@Override
 	public ServletContext getContext(String path) {
-		return new ServletContextJakarta(getDelegate().getContext(path));
+		jakarta.servlet.ServletContext context = getDelegate().getContext(path);
+		return (context != null) ? new ServletContextJakarta(context) : null;
 	}
 
 	@Override
