@@ -75,6 +75,9 @@ public class ServletRegistrationJakarta implements ServletRegistration {
 	public static class DynamicJakarta implements internal.osp.servlet.ServletRegistration.Dynamic {
 
 		public static Dynamic wrap(jakarta.servlet.ServletRegistration.Dynamic delegate) {
+			if (delegate == null) {
+				return null;
+			}
 			return new DynamicJakarta(delegate);
 		}
 
