@@ -71,7 +71,8 @@ public class ServletContextJavax implements ServletContext
     @Override
     public ServletContext getContext(String uripath)
     {
-        return new ServletContextJavax(getDelegate().getContext(uripath));
+        javax.servlet.ServletContext context = getDelegate().getContext(uripath);
+        return context == null ? null : new ServletContextJavax(context);
     }
 
     @Override
