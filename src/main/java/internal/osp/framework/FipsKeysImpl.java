@@ -17,6 +17,7 @@ import internal.osp.common.crypto.fips.ProtectionSupplier;
 import internal.osp.common.crypto.fips.ProtectionUtil;
 import internal.osp.common.statistics.events.MonitoredEvent;
 import internal.osp.common.xml.w3c.LibraryKeyResolver;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.healthcheck.HealthCheckDefinitions;
 import internal.osp.framework.configuration.schema.CFGOKeyStore;
 import internal.osp.framework.configuration.schema.CFGOKeyStore.KeyStoreUse;
@@ -497,9 +498,9 @@ implements OSPKeys
 
                 // set-up the strongest!
                 setStrongest(lib,
-                             121,
-                             125,
-                             117);
+                             SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_256BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_TLS_256BIT);
             }
             else if (maxKeyLen >= 192)
             {
@@ -511,9 +512,9 @@ implements OSPKeys
 
                 // set-up the strongest!
                 setStrongest(lib,
-                             122,
-                             126,
-                             118);
+                             SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_192BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_192BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_TLS_192BIT);
             }
             else
             {
@@ -522,28 +523,28 @@ implements OSPKeys
 
                 // set-up the strongest!
                 setStrongest(lib,
-                             123,
-                             127,
-                             119);
+                             SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_128BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_128BIT,
+                             SymmetricKeyIdentifiers.RESERVED_ID_TLS_128BIT);
             }
             // now we have our maximum strength cipher set-up, we can make our attempts to support the same bit depth
             // for the MAC algorithms - pick whatever is the largest key size is supported AND supported by the JVM
             for (final HmacAlgorithm algo : getMACAlgorithms())
             {
                 if (lib.containsAlias(OSPKeys.constructKeyAlias(algo,
-                                                                114)))
+                                                                SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_512BIT)))
                 {
                     // so we map /all/ sizes to this single entry...
                     setSigningStrongest(algo,
                                         lib,
-                                        114);
+                                        SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_512BIT);
                 }
                 else if (lib.containsAlias(OSPKeys.constructKeyAlias(algo,
-                                                                     115)))
+                                                                     SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_384BIT)))
                 {
                     setSigningStrongest(algo,
                                         lib,
-                                        115);
+                                        SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_384BIT);
                 }
             }
         }
@@ -570,7 +571,7 @@ implements OSPKeys
         final String smallAlias = OSPKeys.constructKeyAlias("AES",
                                                             smallKey);
         final String bigAlias = OSPKeys.constructKeyAlias("AES",
-                                                          120);
+                                                          SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
         final String fullSmallAlias = makeFullAlias(smallAlias);
         final String fullBigAlias = makeFullAlias(bigAlias);
         lib.mapAlias(smallAlias,
@@ -589,7 +590,7 @@ implements OSPKeys
         final String altSmallAlias = OSPKeys.constructKeyAlias("AES",
                                                                bigKey);
         final String aliasAltBigAlias = OSPKeys.constructKeyAlias("AES",
-                                                                  116);
+                                                                  SymmetricKeyIdentifiers.RESERVED_ID_TLS_STRONGEST);
         final String fullAltSmallAlias = makeFullAlias(altSmallAlias);
         final String fullAltBigAlias = makeFullAlias(aliasAltBigAlias);
         lib.mapAlias(altSmallAlias,
@@ -605,7 +606,7 @@ implements OSPKeys
         final String smallAlias = OSPKeys.constructKeyAlias(algo,
                                                             smallSig);
         final String bigAlias = OSPKeys.constructKeyAlias(algo,
-                                                          124);
+                                                          SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST);
         final String fullSmallAlias = makeFullAlias(smallAlias);
         final String fullBigAlias = makeFullAlias(bigAlias);
         lib.mapAlias(smallAlias,

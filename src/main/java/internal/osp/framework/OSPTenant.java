@@ -71,6 +71,7 @@ import internal.osp.framework.cluster.ClusterUpdateRequestMessage;
 import internal.osp.framework.cluster.HasClusterMessageConsumer;
 import internal.osp.framework.configuration.HierarchicalPasswordLoader;
 import internal.osp.framework.configuration.PasswordLoader;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.healthcheck.HealthCheckDefinitions;
 import internal.osp.framework.configuration.markup.CFGOMarkupDirty;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
@@ -281,7 +282,7 @@ public class OSPTenant implements LoggingSink, AuditSink, HasId, HasLoggableName
 						@Override
 						public int getHmacKeyIndex()
 						{
-							return 124;
+							return SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST;
 						}
 
 						@Override
@@ -293,7 +294,7 @@ public class OSPTenant implements LoggingSink, AuditSink, HasId, HasLoggableName
 						@Override
 						public int getEncKeyIndex()
 						{
-							return 120;
+							return SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST;
 						}
 					};
 			}

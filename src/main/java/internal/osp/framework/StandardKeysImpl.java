@@ -423,7 +423,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             cryptoFactory.getEncryption(new SecretKeySpec(TEST_128_BIT_KEY, "AES")).encrypt(TEST_PLAINTEXT);
             getSecurityProperties().put("AES128Available", Boolean.TRUE);
             getSecurityProperties().put("AESMaxKeySize", 128);
-            setStrongest(123, 127, 119);
+            setStrongest(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_128BIT, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_128BIT, SymmetricKeyIdentifiers.RESERVED_ID_TLS_128BIT);
         }
         catch (final Throwable t)
         {
@@ -434,7 +434,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             cryptoFactory.getEncryption(new SecretKeySpec(TEST_192_BIT_KEY, "AES")).encrypt(TEST_PLAINTEXT);
             getSecurityProperties().put("AES192Available", Boolean.TRUE);
             getSecurityProperties().put("AESMaxKeySize", 192);
-            setStrongest(122, 126, 118);
+            setStrongest(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_192BIT, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_192BIT, SymmetricKeyIdentifiers.RESERVED_ID_TLS_192BIT);
         }
         catch (final Throwable t)
         {
@@ -445,7 +445,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             cryptoFactory.getEncryption(new SecretKeySpec(TEST_256_BIT_KEY, "AES")).encrypt(TEST_PLAINTEXT);
             getSecurityProperties().put("AES256Available", Boolean.TRUE);
             getSecurityProperties().put("AESMaxKeySize", 256);
-            setStrongest(121, 125, 117);
+            setStrongest(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_256BIT, SymmetricKeyIdentifiers.RESERVED_ID_TLS_256BIT);
         }
         catch (final Throwable t)
         {
@@ -456,7 +456,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             SecretKeySpec keySpec = new SecretKeySpec(
                 TEST_384_BIT_KEY, HmacAlgorithm.HMAC_SHA_384.toXml());
             HMacDigests.hMac(TEST_PLAINTEXT, keySpec, HmacAlgorithm.HMAC_SHA_384);
-            setSigningStrongest(115);
+            setSigningStrongest(SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_384BIT);
         }
         catch (final Throwable t)
         {
@@ -467,7 +467,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             SecretKeySpec keySpec = new SecretKeySpec(
                 TEST_512_BIT_KEY, HmacAlgorithm.HMAC_SHA_512.toXml());
             HMacDigests.hMac(TEST_PLAINTEXT, keySpec, HmacAlgorithm.HMAC_SHA_512);
-            setSigningStrongest(114);
+            setSigningStrongest(SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_512BIT);
         }
         catch (final Throwable t)
         {
@@ -887,7 +887,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             Key key = keyLib.getKey(OSPKeys.constructKeyAlias(algorithm, maxSymmetricIndex));
             if (key != null)
             {
-                keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, 120));
+                keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST));
             }
             Integer oldKeyIndex = SymmetricKeyIdentifiers.RESERVED_TO_AGED.get(maxSymmetricIndex);
             if (oldKeyIndex != null)
@@ -895,7 +895,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
                 key = keyLib.getKey(OSPKeys.constructKeyAlias(algorithm, oldKeyIndex.intValue()));
                 if (key != null)
                 {
-                    keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, 79));
+                    keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST));
                 }
             }
         }
@@ -903,7 +903,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
         Key key = keyLib.getKey(OSPKeys.constructKeyAlias("AES", maxEncIndex));
         if (key != null)
         {
-            keyLib.addKey(key, OSPKeys.constructKeyAlias("AES", 116));
+            keyLib.addKey(key, OSPKeys.constructKeyAlias("AES", SymmetricKeyIdentifiers.RESERVED_ID_TLS_STRONGEST));
         }
         Integer oldKeyIndex = SymmetricKeyIdentifiers.RESERVED_TO_AGED.get(maxEncIndex);
         if (oldKeyIndex != null)
@@ -911,7 +911,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             key = keyLib.getKey(OSPKeys.constructKeyAlias("AES", oldKeyIndex.intValue()));
             if (key != null)
             {
-                keyLib.addKey(key, OSPKeys.constructKeyAlias("AES", 69));
+                keyLib.addKey(key, OSPKeys.constructKeyAlias("AES", SymmetricKeyIdentifiers.AGED_ID_TLS_STRONGEST));
             }
         }
     }
@@ -929,7 +929,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
             Key key = keyLib.getKey(OSPKeys.constructKeyAlias(algorithm, maxSignIndex));
             if (key != null)
             {
-                keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, 124));
+                keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST));
             }
             Integer oldKeyIndex = SymmetricKeyIdentifiers.RESERVED_TO_AGED.get(maxSignIndex);
             if (oldKeyIndex != null)
@@ -937,7 +937,7 @@ class StandardKeysImpl extends StandardTrustImpl implements OSPKeys {
                 key = keyLib.getKey(OSPKeys.constructKeyAlias(algorithm, oldKeyIndex.intValue()));
                 if (key != null)
                 {
-                    keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, 89));
+                    keyLib.addKey(key, OSPKeys.constructKeyAlias(algorithm, SymmetricKeyIdentifiers.AGED_ID_SIGNING_STRONGEST));
                 }
             }
         }

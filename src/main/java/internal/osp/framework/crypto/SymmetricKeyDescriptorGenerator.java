@@ -20,12 +20,12 @@ public class SymmetricKeyDescriptorGenerator
       HmacAlgorithm.HMAC_SHA_384.getName(), HmacAlgorithm.HMAC_SHA_512.getName() );
    private static final Collection<? extends String> DEFAULT_TLS_ALGORITHMS = CollectionUtil.finalCollection( "AES" );
    private static final Map<? extends Integer,? extends Integer> DESEDE_BIT_SIZES =
-      CollectionUtil.finalHashMap( CollectionUtil.newEntry( 121, 168 ),
-         CollectionUtil.newEntry( 122, 168 ),
-         CollectionUtil.newEntry( 123, 168 ),
-         CollectionUtil.newEntry( 117, 168 ),
-         CollectionUtil.newEntry( 118, 168 ),
-         CollectionUtil.newEntry( 119, 168 ) );
+      CollectionUtil.finalHashMap( CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT, 168 ),
+         CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_192BIT, 168 ),
+         CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_128BIT, 168 ),
+         CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_TLS_256BIT, 168 ),
+         CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_TLS_192BIT, 168 ),
+         CollectionUtil.newEntry( SymmetricKeyIdentifiers.RESERVED_ID_TLS_128BIT, 168 ) );
 
    public static final Integer DEFAULT_KEY_BIT_SIZE = 128;
 

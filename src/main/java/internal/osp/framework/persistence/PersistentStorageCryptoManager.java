@@ -15,6 +15,7 @@ import internal.atlaslite.jcce.jws.Base64Url;
 import internal.atlaslite.jcce.util.RandomUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.osp.framework.OSPKeys;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
 
 import java.io.IOException;
@@ -143,17 +144,17 @@ public class PersistentStorageCryptoManager {
 		final String markerValue = getStorage().getStringValue(getMarkerValueName());
 		if (StringUtil.isDefined(markerValue)) {
 			try {
-				decryptValue(markerValue, 120);
+				decryptValue(markerValue, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
 				return TernaryValue.FALSE;
 			}
 			catch(JWDecryptionException e) {
-				if(getKey(79) == null) {
+				if(getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) == null) {
 					getStorage().setValue(getMarkerValueName(), createMarker());
 					return TernaryValue.UNDEFINED;
 				}
 
 				try {
-					decryptValue(markerValue, 79);
+					decryptValue(markerValue, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
 					getStorage().setValue(getMarkerValueName(), createMarker());
 					return TernaryValue.TRUE;
 				}
@@ -203,7 +204,7 @@ public class PersistentStorageCryptoManager {
      * @throws CryptoException          if there were errors during the encryption process.
      */
     public String encryptValue(final String value) throws CryptoException {
-        final SecretKey key = getKey(120);
+        final SecretKey key = getKey(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
 
         if (key == null) {
             throw new IllegalStateException("Encryption key unavailable.");
@@ -238,9 +239,9 @@ public class PersistentStorageCryptoManager {
         }
 
         try {
-            return decryptValue(value, 120);
+            return decryptValue(value, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
         } catch (JWDecryptionException e) {
-            if(getKey(79) == null ) {
+            if(getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) == null ) {
                 throw new CryptoException("Error decrypting data.", e);
             }
             //otherwise we'll try with the previous just below.
@@ -250,7 +251,7 @@ public class PersistentStorageCryptoManager {
         }
 
         try {
-            return decryptValue(value, 79);
+            return decryptValue(value, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
         }
         catch (JWValidationException | JSONParseException e) {
             //not logging any decrypted/encrypted data.
@@ -266,9 +267,9 @@ public class PersistentStorageCryptoManager {
      * @throws CryptoException          if there were problems re-encrypting using the current key.
      */
     public String updateEncryptedValue(final String value) throws CryptoException {
-        if(getKey(79) != null) {
+        if(getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) != null) {
             try {
-                return encryptValue(decryptValue(value, 79));
+                return encryptValue(decryptValue(value, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST));
             }
             catch (JWDecryptionException e) {
                 //ignore and try with current key below
@@ -279,7 +280,7 @@ public class PersistentStorageCryptoManager {
         }
 
         try {
-            decryptValue(value, 120);
+            decryptValue(value, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
             return value;
         }
         catch (Throwable e) {

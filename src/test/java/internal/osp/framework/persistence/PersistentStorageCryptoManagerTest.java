@@ -10,6 +10,7 @@ import internal.atlaslite.jcce.enumerations.TernaryValue;
 import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jwa.JWDecryptionException;
 import internal.osp.framework.OSPKeys;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
 
 import java.lang.reflect.Proxy;
@@ -39,8 +40,8 @@ class PersistentStorageCryptoManagerTest
     private PersistentStorageCryptoManager manager(final Object current, final Object previous) throws Exception
     {
         final Map<String, Object> keys = new HashMap<>();
-        keys.put(OSPKeys.constructKeyAlias("AES", "t", 120), current);
-        keys.put(OSPKeys.constructKeyAlias("AES", "t", 79), previous);
+        keys.put(OSPKeys.constructKeyAlias("AES", "t", SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST), current);
+        keys.put(OSPKeys.constructKeyAlias("AES", "t", SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST), previous);
         return PersistentStorageCryptoManager.newInstance("t", over(KeyLibrary.class, keys), new Properties(),
             over(PersistentStorage.class, m_storage));
     }

@@ -36,6 +36,7 @@ import internal.atlaslite.jcce.xml.w3c.XPathCollections;
 import internal.atlaslite.jcce.xml.w3c.XmlHasIdImpl;
 import internal.osp.framework.configuration.ConfigurationUtil;
 import internal.osp.framework.configuration.HasExternalReference;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.markup.CFGOMarkupDirty;
 import internal.osp.framework.configuration.persistence.CFGOPersistentStorage;
 import internal.osp.framework.configuration.persistence.PersistentStorageFactory;
@@ -1783,7 +1784,7 @@ public class CFGOTenant
 
                 case SYMMETRIC_KEY:
                     // Symmetric key identifiers 114 through 127 resolve to a placeholder instance.
-                    if ( cls != null && iIdentifier >= 114 && iIdentifier <= 127 && cls.isAssignableFrom( Object.class ) )
+                    if ( cls != null && iIdentifier >= SymmetricKeyIdentifiers.RESERVED_KEY_MIN && iIdentifier <= SymmetricKeyIdentifiers.MAX_ID && cls.isAssignableFrom( Object.class ) )
                     {
                         //noinspection unchecked
                         instance = ( T ) new Object();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.osp.framework.OSPKeys;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,9 +124,9 @@ class KeyManagerTest
             ok(run(cmd("-genkeys", target(file, type))));
             final KeyStore ks = load(file, type);
             assertEquals(26, Collections.list(ks.aliases()).size(), type);
-            assertEquals(128, bits(ks, OSPKeys.constructKeyAlias("AES", APP, 123)));
-            assertEquals(256, bits(ks, OSPKeys.constructKeyAlias("AES", APP, 117)));
-            assertEquals(512, bits(ks, OSPKeys.constructKeyAlias("HmacSHA512", APP, 114)));
+            assertEquals(128, bits(ks, OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_128BIT)));
+            assertEquals(256, bits(ks, OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_TLS_256BIT)));
+            assertEquals(512, bits(ks, OSPKeys.constructKeyAlias("HmacSHA512", APP, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_512BIT)));
         }
     }
 
@@ -137,15 +138,15 @@ class KeyManagerTest
             "-srckeystore", src.toString(), "-srcstorepass", "changeit", "-srcstoretype", "PKCS12"))));
         final KeyStore ks = load("t.p12", "PKCS12");
         assertTrue(ks.isKeyEntry("pair") && ks.getCertificate("pair") != null);
-        assertEquals(192, bits(ks, OSPKeys.constructKeyAlias("AES", APP, 122)));
+        assertEquals(192, bits(ks, OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_192BIT)));
         assertTrue(Collections.list(ks.aliases()).size() > 1);
 
         // a keystore for TLS only gets the TLS keys, and no encryption keys
         ok(run(cmd("-transferkeys", target("tls.p12", "PKCS12", "-use", "tls",
             "-srckeystore", src.toString(), "-srcstorepass", "changeit", "-srcstoretype", "PKCS12"))));
         final KeyStore tls = load("tls.p12", "PKCS12");
-        assertEquals(192, bits(tls, OSPKeys.constructKeyAlias("AES", APP, 118)));
-        assertFalse(tls.containsAlias(OSPKeys.constructKeyAlias("AES", APP, 122)));
+        assertEquals(192, bits(tls, OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_TLS_192BIT)));
+        assertFalse(tls.containsAlias(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_192BIT)));
     }
 
     @Test
@@ -156,20 +157,20 @@ class KeyManagerTest
             "-srckeystore", src.toString(), "-srcstorepass", "changeit"))));
         ok(run(cmd("-genkeys", target("r.p12", "PKCS12"))));
         final KeyStore before = load("r.p12", "PKCS12");
-        final Key aes = before.getKey(OSPKeys.constructKeyAlias("AES", APP, 121), "changeit".toCharArray());
+        final Key aes = before.getKey(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT), "changeit".toCharArray());
 
         ok(run(cmd("-rollkeys", target("r.p12", "PKCS12", "-alias", "pair"))));
         KeyStore ks = load("r.p12", "PKCS12");
         assertTrue(ks.isKeyEntry("pair-aged"));
         assertNotEquals(before.getCertificate("pair").getPublicKey(), ks.getCertificate("pair").getPublicKey());
-        assertEquals(aes, ks.getKey(OSPKeys.constructKeyAlias("AES", APP, 76), "changeit".toCharArray()));
-        assertNotEquals(aes, ks.getKey(OSPKeys.constructKeyAlias("AES", APP, 121), "changeit".toCharArray()));
+        assertEquals(aes, ks.getKey(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_256BIT), "changeit".toCharArray()));
+        assertNotEquals(aes, ks.getKey(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT), "changeit".toCharArray()));
 
         ok(run(cmd("-deleterolledkeys", target("r.p12", "PKCS12"))));
         ks = load("r.p12", "PKCS12");
         assertFalse(ks.containsAlias("pair-aged"));
-        assertFalse(ks.containsAlias(OSPKeys.constructKeyAlias("AES", APP, 76)));
-        assertTrue(ks.isKeyEntry("pair") && ks.containsAlias(OSPKeys.constructKeyAlias("AES", APP, 121)));
+        assertFalse(ks.containsAlias(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_256BIT)));
+        assertTrue(ks.isKeyEntry("pair") && ks.containsAlias(OSPKeys.constructKeyAlias("AES", APP, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_256BIT)));
     }
 
     @Test
