@@ -37,9 +37,9 @@ public class CFGOCookies
   public static final char[] DEFAULT_BASE64_CHARS_TO_REPLACE = new char[] { '=', '+' };
   public static final char[] DEFAULT_BASE64_REPLACEMENT_CHARS = new char[] { '~', '@' };
   
-  public static final ValidationItem ZERO_OR_ONE = new ElementDefStaticChild("Cookies", CFGOConstants.CFGO_NS, Cardinality.ZEROORONE);
+  public static final ValidationItem ZERO_OR_ONE = new ElementDefStaticChild(TAG_NAME, CFGOConstants.CFGO_NS, Cardinality.ZEROORONE);
   
-  private static final XMLBaseFactory<CFGOCookies> FACTORY = new CFGOFactoryBase<CFGOCookies>("Cookies")
+  private static final XMLBaseFactory<CFGOCookies> FACTORY = new CFGOFactoryBase<CFGOCookies>(TAG_NAME)
   {
     public CFGOCookies newInstance(Element element)
     {
@@ -49,7 +49,7 @@ public class CFGOCookies
   
   public CFGOCookies()
   {
-    super("Cookies", CFGOConstants.CFGO_NS);
+    super(TAG_NAME, CFGOConstants.CFGO_NS);
     setHttpOnly(null);
   }
   
@@ -63,9 +63,9 @@ public class CFGOCookies
   private CFGOCookies(Element element)
   {
     super(element);
-    setHttpOnly(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, "httpOnly", TernaryValue.UNDEFINED));
-    setBase64CharsToReplace(XMLUtil.getAttributeNS(element, Namespace.NULL, "base64CharsToReplace"));
-    setBase64ReplacementChars(XMLUtil.getAttributeNS(element, Namespace.NULL, "base64ReplacementChars"));
+    setHttpOnly(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_HTTP_ONLY, TernaryValue.UNDEFINED));
+    setBase64CharsToReplace(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_BASE64_CHARS_TO_REPLACE));
+    setBase64ReplacementChars(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_BASE64_REPLACEMENT_CHARS));
   }
   
   public static XMLBaseFactory<CFGOCookies> getFactory()
@@ -180,8 +180,8 @@ public class CFGOCookies
   
 
   private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(new AttrDefItem[] {
-    new AttrDefEnum<>("httpOnly", TernaryValue.UNDEFINED)
-    .defaultValue(TernaryValue.UNDEFINED), new AttrDefString("base64CharsToReplace"), new AttrDefString("base64ReplacementChars") });
+    new AttrDefEnum<>(ATTR_HTTP_ONLY, TernaryValue.UNDEFINED)
+    .defaultValue(TernaryValue.UNDEFINED), new AttrDefString(ATTR_BASE64_CHARS_TO_REPLACE), new AttrDefString(ATTR_BASE64_REPLACEMENT_CHARS) });
   
   public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> definitions)
   {
@@ -195,12 +195,12 @@ public class CFGOCookies
   public Element createElement(Document document)
   {
     Element e = super.createElement(document);
-    XMLUtil.setAttributeNS(e, Namespace.NULL, "httpOnly", getHttpOnly(), TernaryValue.UNDEFINED);
+    XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_HTTP_ONLY, getHttpOnly(), TernaryValue.UNDEFINED);
     if (!ArrayUtil.isEmpty(_getBase64CharsToReplace())) {
-      XMLUtil.setAttributeNS(e, Namespace.NULL, "base64CharsToReplace", new String(_getBase64CharsToReplace()));
+      XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_BASE64_CHARS_TO_REPLACE, new String(_getBase64CharsToReplace()));
     }
     if (!ArrayUtil.isEmpty(_getBase64ReplacementChars())) {
-      XMLUtil.setAttributeNS(e, Namespace.NULL, "base64ReplacementChars", new String(_getBase64ReplacementChars()));
+      XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_BASE64_REPLACEMENT_CHARS, new String(_getBase64ReplacementChars()));
     }
     return e;
   }

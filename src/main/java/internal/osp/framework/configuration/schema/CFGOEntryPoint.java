@@ -74,14 +74,14 @@ public class CFGOEntryPoint
   
 
   private static final Collection<? extends String> ALLOWABLE_NAMES = CollectionUtil.finalCollection(new String[] {
-    "Main", "System", "Heartbeat", "Monitor", "Test" });
+    MAIN, SYSTEM, HEARTBEAT, MONITOR, TEST });
   
 
-  public static final ElementDefStaticChild ELEMENT_DEF_ZERO_OR_MORE = new ElementDefStaticChild("EntryPoint", CFGOConstants.CFGO_NS, Cardinality.ZEROORMORE);
+  public static final ElementDefStaticChild ELEMENT_DEF_ZERO_OR_MORE = new ElementDefStaticChild(TAG_NAME, CFGOConstants.CFGO_NS, Cardinality.ZEROORMORE);
   
 
 
-  private static final XMLBaseFactory<CFGOEntryPoint> FACTORY = new XMLBaseFactoryImpl<CFGOEntryPoint>(CFGOConstants.CFGO_NS, "EntryPoint")
+  private static final XMLBaseFactory<CFGOEntryPoint> FACTORY = new XMLBaseFactoryImpl<CFGOEntryPoint>(CFGOConstants.CFGO_NS, TAG_NAME)
   {
     public CFGOEntryPoint newInstance(Element element)
     {
@@ -92,7 +92,7 @@ public class CFGOEntryPoint
   public CFGOEntryPoint(String name, Access access)
     throws IllegalArgumentException
   {
-    super("EntryPoint", CFGOConstants.CFGO_NS);
+    super(TAG_NAME, CFGOConstants.CFGO_NS);
     m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true);
     
     setName(name);
@@ -113,8 +113,8 @@ public class CFGOEntryPoint
     super(element);
     m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true, element);
     
-    setName(XMLUtil.getAttributeNS(element, Namespace.NULL, "name"));
-    setAccess(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, "access", Access.CLOSED));
+    setName(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME));
+    setAccess(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_ACCESS, Access.CLOSED));
   }
   
   public static XMLBaseFactory<CFGOEntryPoint> getFactory()
@@ -179,8 +179,8 @@ public class CFGOEntryPoint
     
     getIsEnabledImpl().append(e);
     
-    XMLUtil.setAttributeNS(e, Namespace.NULL, "name", getName());
-    XMLUtil.setAttributeNS(e, Namespace.NULL, "access", getAccess(), Access.CLOSED);
+    XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_NAME, getName());
+    XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_ACCESS, getAccess(), Access.CLOSED);
     
     return e;
   }
@@ -192,10 +192,10 @@ public class CFGOEntryPoint
   
   private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = CollectionUtil.finalCollection(new AttrDefItem[] {
     ATTR_DEF_ENABLED_DEFAULT_TRUE, 
-    new AttrDefEnum<>("access", Access.CLOSED)
+    new AttrDefEnum<>(ATTR_ACCESS, Access.CLOSED)
     .defaultValue(Access.CLOSED), 
-    new AttrDefConstant("name", Required.REQUIRED, ALLOWABLE_NAMES)
-    .defaultValue("Main") });
+    new AttrDefConstant(ATTR_NAME, Required.REQUIRED, ALLOWABLE_NAMES)
+    .defaultValue(MAIN) });
   
   public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> definitions)
   {

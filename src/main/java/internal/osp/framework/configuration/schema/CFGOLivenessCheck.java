@@ -33,7 +33,7 @@ public class CFGOLivenessCheck
 
   private static final String ATTR_HEALTH_THRESHOLD = "freeMemoryAllowed";
   
-  public static final ElementDefStaticChild ELEMENT_DEF_ZERO_OR_ONE = new ElementDefStaticChild("LivenessCheck", CFGOConstants.CFGO_NS, Cardinality.ZEROORONE);
+  public static final ElementDefStaticChild ELEMENT_DEF_ZERO_OR_ONE = new ElementDefStaticChild(TAG_NAME, CFGOConstants.CFGO_NS, Cardinality.ZEROORONE);
   
   private static final int DEFAULT_THRESHOLD = 15;
   private static final int THRESHOLD_MIN = 1;
@@ -43,10 +43,10 @@ public class CFGOLivenessCheck
   
   public CFGOLivenessCheck()
   {
-    super("LivenessCheck", CFGOConstants.CFGO_NS);
+    super(TAG_NAME, CFGOConstants.CFGO_NS);
     m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true);
     
-    setThreshold(15);
+    setThreshold(DEFAULT_THRESHOLD);
   }
   
   public CFGOLivenessCheck(CFGOLivenessCheck other)
@@ -62,10 +62,10 @@ public class CFGOLivenessCheck
     super(element);
     m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true, element);
     
-    setThreshold(XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, "freeMemoryAllowed", 15));
+    setThreshold(XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_HEALTH_THRESHOLD, DEFAULT_THRESHOLD));
   }
   
-  private static final XMLBaseFactory<CFGOLivenessCheck> FACTORY = new XMLBaseFactoryImpl<CFGOLivenessCheck>(CFGOConstants.CFGO_NS, "LivenessCheck")
+  private static final XMLBaseFactory<CFGOLivenessCheck> FACTORY = new XMLBaseFactoryImpl<CFGOLivenessCheck>(CFGOConstants.CFGO_NS, TAG_NAME)
   {
     public CFGOLivenessCheck newInstance(Element element)
     {
@@ -97,7 +97,7 @@ public class CFGOLivenessCheck
   // Values outside 1..99 fall back to the default of 15.
   public void setThreshold(int threshold)
   {
-    m_threshold = (threshold >= 1 ? threshold > 99 ? 15 : threshold : 15);
+    m_threshold = (threshold >= THRESHOLD_MIN ? threshold > THRESHOLD_MAX ? DEFAULT_THRESHOLD : threshold : DEFAULT_THRESHOLD);
   }
   
   public int getThreshold()
@@ -112,14 +112,14 @@ public class CFGOLivenessCheck
     
     getIsEnabledImpl().append(e);
     
-    XMLUtil.setAttributeNS(e, Namespace.NULL, "freeMemoryAllowed", getThreshold(), 15);
+    XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_HEALTH_THRESHOLD, getThreshold(), DEFAULT_THRESHOLD);
     
     return e;
   }
   
   private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = CollectionUtil.finalCollection(new AttrDefItem[] {
     ATTR_DEF_ENABLED_DEFAULT_TRUE, 
-    new AttrDefInteger("freeMemoryAllowed", 1, 99).defaultValue(15) });
+    new AttrDefInteger(ATTR_HEALTH_THRESHOLD, THRESHOLD_MIN, THRESHOLD_MAX).defaultValue(DEFAULT_THRESHOLD) });
   
   public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> definitions)
   {
