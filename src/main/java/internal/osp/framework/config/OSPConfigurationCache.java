@@ -577,9 +577,9 @@ public class OSPConfigurationCache {
             if (!CollectionUtil.isEmpty(ExternalResourcesSupportFactory.getAllCandidates())) {
                 for (File c : ExternalResourcesSupportFactory.getAllCandidates()) {
                     try {
-                        File dir = new FilePathBuilder(c).append("WEB-INF").append("conf").append(config.getDirName()).toAbsoluteFile();
+                        File dir = new FilePathBuilder(c).append("WEB-INF").append(DIR_CONF).append(config.getDirName()).toAbsoluteFile();
                         CFGOOSP sys = ConfigurationUtil.loadConfigFile(
-                            new File(dir, "ospcfg.xml"), CFGOOSP.getFactory(getTenantClassLoaderSupplier()),
+                            new File(dir, FILE_OSPCFG), CFGOOSP.getFactory(getTenantClassLoaderSupplier()),
                             bss.getProperties(), passwordAttrs);
                         for (CFGOReference ref : sys.getTenantReferences()) {
                             system.addTenantReference(ref);
@@ -1300,7 +1300,7 @@ public class OSPConfigurationCache {
     public File getCurrentConfigTenantDirectory(String pTenantId) {
         File dir = getTenantBaseDir(pTenantId);
         if (dir != null) {
-            return new FilePathBuilder(dir).append("WEB-INF").append("conf").
+            return new FilePathBuilder(dir).append("WEB-INF").append(DIR_CONF).
                 append(CURRENT.getDirName()).append(pTenantId).toFile();
         }
 
@@ -3031,7 +3031,7 @@ public class OSPConfigurationCache {
             // If different paths, include both the tenant conf dir and system conf dir.
 
             if (!baseConfigDir.equals(pSystemContextDir)) {
-                File tenantConfDir = new FilePathBuilder(baseConfigDir).append("WEB-INF").append("conf").
+                File tenantConfDir = new FilePathBuilder(baseConfigDir).append("WEB-INF").append(DIR_CONF).
                     append(CURRENT.getDirName()).toAbsoluteFile();
 
                 File canonicTenantConfDir;

@@ -115,7 +115,7 @@ public class BouncyCastleImpl extends FipsUtil
     public SecureRandom getSecureRandom()
     throws GeneralSecurityException
     {
-        return SecureRandom.getInstance( "DEFAULT", "BCFIPS" );
+        return SecureRandom.getInstance( "DEFAULT", BC_FIPS_PROVIDER );
     }
     @Override
     public RandomFactory getSecureRandomFactory()
