@@ -47,13 +47,13 @@ public class OSPHealthCheckPolicy implements HasBuildString
             {
                if(setCheck.test(hhc))
                {
-                  return (T)getter.apply(hhc);
+                  return getter.apply(hhc);
                }
             }
          }
       }
       
-      return (T)getter.apply(config); // own value or its default
+      return getter.apply(config); // own value or its default
    }// end method
    
    

@@ -183,7 +183,7 @@ public class MonitorLastNRequests
 	{
 		RequestDescriptor[] req = new RequestDescriptor[m_llRequests.size()];
 		for (int i = 0; i < m_llRequests.size(); i++)
-			req[i] = (RequestDescriptor) m_llRequests.get(i);
+			req[i] = m_llRequests.get(i);
 		return req;
 	}
 

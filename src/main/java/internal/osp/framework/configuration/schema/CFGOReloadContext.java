@@ -144,8 +144,8 @@ extends XMLBase
 	
 	private static final Collection<? extends ValidationItem>
 		VALIDATION_DEFINITIONS = CollectionUtil.finalCollection(
-			new AttrDefLong(ATTR_RELOAD_DELAY, 1, Long.MAX_VALUE).period(TimeUnit.SECONDS).defaultValue((long)DEFAULT_DELAY),
-			new AttrDefLong(ATTR_COMPLETION_WAIT, 1, Long.MAX_VALUE).period(TimeUnit.SECONDS).defaultValue((long)DEFAULT_COMPLETION_WAIT)
+			new AttrDefLong(ATTR_RELOAD_DELAY, 1, Long.MAX_VALUE).period(TimeUnit.SECONDS).defaultValue(DEFAULT_DELAY),
+			new AttrDefLong(ATTR_COMPLETION_WAIT, 1, Long.MAX_VALUE).period(TimeUnit.SECONDS).defaultValue(DEFAULT_COMPLETION_WAIT)
 		);
 
 	@Override
