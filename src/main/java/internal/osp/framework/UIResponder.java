@@ -2402,7 +2402,7 @@ public class UIResponder
 		protected void setSpecificResponse(HttpServletRequest hsr, HttpServletResponse hsp, LogMessageBuilder lmb, int nTabLevel)
 			throws IOException
 		{
-			if (((JsonResponse)this).m_json == null)
+			if (super.m_json == null)
 			{
 				// the string data path already wraps the data with the callback
 				super.setSpecificResponse(hsr, hsp, lmb, nTabLevel);

@@ -81,9 +81,9 @@ public class ServletRegistrationJakarta implements ServletRegistration {
 			return new DynamicJakarta(delegate);
 		}
 
-		public static jakarta.servlet.ServletRegistration.Dynamic unwrap(Dynamic frapper) {
-			if (frapper instanceof DynamicJakarta) {
-				DynamicJakarta wrapper = (DynamicJakarta) frapper;
+		public static jakarta.servlet.ServletRegistration.Dynamic unwrap(Dynamic dynamic) {
+			if (dynamic instanceof DynamicJakarta) {
+				DynamicJakarta wrapper = (DynamicJakarta) dynamic;
 				return wrapper.getDelegate();
 			} else {
 				throw new IllegalStateException(
