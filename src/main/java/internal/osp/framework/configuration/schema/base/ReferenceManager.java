@@ -974,9 +974,20 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
             return((results != null) ? results : Collections.<CFGOReference>emptyList());
         }
 
-        public Iterator<CFGOReference> iterator()
+        /**
+         * @return true if a reference left in this container has the identifier of the given one.
+         */
+        protected boolean hasRefIdOf(final CFGOReference r)
         {
-            return m_references.iterator();
+            for (CFGOReference other : m_references)
+            {
+                if (other.getRefIdString().equals(r.getRefIdString()))
+                {
+                    return true;
+                }
+            }
+
+            return false;
         }
     }
 
@@ -1007,23 +1018,9 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
         {
             final boolean removed = super.remove(r);
 
-            if (removed)
+            if (removed && !hasRefIdOf(r))
             {
-                boolean stillUsed = false;
-
-                for (CFGOReference other : getReferences())
-                {
-                    if (other.getRefId().equals(r.getRefId()))
-                    {
-                        stillUsed = true;
-                        break;
-                    }
-                }
-
-                if (!stillUsed)
-                {
-                    m_refIds.remove(r.getRefId());
-                }
+                m_refIds.remove(r.getRefId());
             }
 
             return removed;
@@ -1057,23 +1054,9 @@ public class ReferenceManager implements HasValidation, HasReferenceValidation, 
         {
             final boolean removed = super.remove(r);
 
-            if (removed)
+            if (removed && !hasRefIdOf(r))
             {
-                boolean stillUsed = false;
-
-                for (CFGOReference other : getReferences())
-                {
-                    if (other.getRefNId() == r.getRefNId())
-                    {
-                        stillUsed = true;
-                        break;
-                    }
-                }
-
-                if (!stillUsed)
-                {
-                    m_refNIds.remove(Integer.valueOf(r.getRefNId()));
-                }
+                m_refNIds.remove(Integer.valueOf(r.getRefNId()));
             }
 
             return removed;
