@@ -357,8 +357,8 @@ public abstract class XMLBase implements CanAppend, HasValidation, HasBuildStrin
         }
         for (final HasId item : items)
         {
-            if (item != null && item.getId() != null && counts.getOrDefault(item.getId().toLowerCase(Locale.ROOT), 0) > 1
-                && counts.remove(item.getId().toLowerCase(Locale.ROOT)) != null)
+            final Integer count = (item != null && item.getId() != null) ? counts.remove(item.getId().toLowerCase(Locale.ROOT)) : null;
+            if (count != null && count > 1)
             {
                 vm.addError("Duplicate id \"" + item.getId() + "\".");
             }
