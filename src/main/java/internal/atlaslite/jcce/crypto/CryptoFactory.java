@@ -30,11 +30,11 @@ public class CryptoFactory
     }
 
     /**
-     * @return an encryption with the key's algorithm as transform (for AES: AES/ECB/PKCS5Padding)
+     * @return an encryption with the key's algorithm as transform (for AES: AES/GCM/NoPadding, the IV first)
      */
     public Encryption getEncryption(final Key key)
     {
-        return getEncryption(key, key.getAlgorithm());
+        return getEncryption(key, "AES".equalsIgnoreCase(key.getAlgorithm()) ? "AES/GCM/NoPadding" : key.getAlgorithm());
     }
 
     /**

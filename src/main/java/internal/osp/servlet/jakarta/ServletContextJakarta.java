@@ -174,12 +174,13 @@ public class ServletContextJakarta implements ServletContext {
 	public Object getAttribute(String name) {
 
 		// Attribute names with the "javax." prefix are looked up under "jakarta."
-		// instead.
+		// first, then under the name as given.
+		Object value = null;
 		if ((name != null) && name.startsWith("javax.")) {
-			name = "jakarta." + name.substring(6); // 6 is the length of "javax."
+			value = getDelegate().getAttribute("jakarta." + name.substring(6)); // 6 is the length of "javax."
 		}
 
-		return getDelegate().getAttribute(name);
+		return (value != null) ? value : getDelegate().getAttribute(name);
 	}
 
 	@Override

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.logging.ConfigLogging;
+import internal.atlaslite.jcce.logging.entry.schema.LevelFields;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.osp.framework.configuration.schema.logging.CFGOFileLogger;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.Level;
@@ -76,5 +80,20 @@ class OSPLoggingTest
         final String after = Files.readString(m_dir.resolve("osp.log"));
         assertTrue(after.contains("fine while verbose") && !after.contains("fine after"), after);
         assertTrue(after.contains("fine verbose again"), after);
+    }
+
+    @Test
+    void jsonFileDriverQuotesATimeStampGivenInMilliseconds() throws Exception
+    {
+        final String xml = "<ospcfg:FileLogger xmlns:ospcfg=\"uri.osp.xml.config.05.2015\" id=\"json\" level=\"INFO\""
+            + " outputFormat=\"JSON\" fieldFormatIds=\"timestamp,logData\"/>";
+        OSPLogging.initialize(m_dir.toFile());
+        OSPLogging.add(null, CFGOFileLogger.getFactory().newInstance(XMLUtil.documentFromInputStream(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement()), null);
+
+        OSPLogging.log(OSPLogging.buildConfigurationLog("json entry", Level.SEVERE).put(LevelFields.FIELD_TIMESTAMP, 0L));
+
+        final String log = Files.readString(m_dir.resolve("json.log"));
+        assertTrue(log.contains("\"timestamp\":\"1970-01-01T00:00:00Z\""), log);
     }
 }

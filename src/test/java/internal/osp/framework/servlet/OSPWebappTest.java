@@ -97,6 +97,17 @@ class OSPWebappTest
     }
 
     @Test
+    void servletContextAttributeUnderAJavaxNameIsReadBack()
+    {
+        final internal.osp.servlet.ServletContext context = ServletContextJakarta.wrap(s_webapp.getContext().getServletContext());
+
+        assertNotNull(context.getAttribute("javax.servlet.context.tempdir"), "the container's jakarta attribute");
+        context.setAttribute("javax.osp.test", "set");
+        assertEquals("set", context.getAttribute("javax.osp.test"));
+        context.removeAttribute("javax.osp.test");
+    }
+
+    @Test
     void staticFileOfTheTenantIsServed() throws Exception
     {
         final HttpResponse<String> response = s_webapp.get("/t1/hello.txt");
